@@ -1,0 +1,413 @@
+package com.mellador.unionsdk.ad;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.mellador.unionsdk.interfaces.AdCallback;
+import com.mellador.unionsdk.interfaces.AdLoader;
+import com.mellador.unionsdk.utils.EventReport;
+import com.mellador.unionsdk.utils.Utils;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+
+/**
+ * Base for platform loaders. Every instance starts its own HandlerThread, named after the concrete
+ * class, and onMessage runs on that thread rather than the UI thread.
+ */
+public abstract class BaseAdView implements AdLoader {
+
+    protected Context context;
+    /**
+     * The what value used by sendInitMessage(). Subclasses check it in onMessage.
+     */
+    protected final int messageId = 10001;
+    /**
+     * Pending events, kept as one FIFO queue per event type.
+     */
+    protected HashMap<String, LinkedList<Object>> pendingEvents = new HashMap<>();
+    protected ViewGroup rootView;
+    protected ViewGroup bottomContainer;
+    protected ViewGroup floatContainer;
+    protected ViewGroup fullContainer;
+    protected AdCallback bannerListener;
+    protected AdCallback splashListener;
+    protected AdCallback rewardVideoListener;
+    protected AdCallback interstitialListener;
+    protected AdCallback feedListener;
+    protected AdManager.BannerCallback listener;
+    protected boolean bannerShown = false;
+    protected boolean splashShown = false;
+    protected boolean rewardShown = false;
+    protected boolean interstitialShown = false;
+    protected boolean feedShown = false;
+    protected MessageHandler handler;
+
+    public BaseAdView(Context ctx) {
+        this.context = ctx;
+        // 创建消息处理器
+        HandlerThread ht = new HandlerThread(this.getClass().getName());
+        ht.start();
+        handler = new MessageHandler(ht.getLooper());
+    }
+
+    /**
+     * With direction 0 an event is added only when that type's queue is empty, so at most one
+     * stays pending. Any other direction always appends.
+     */
+    protected synchronized void enqueue(String eventType, Object event, int direction) {
+        if (direction == 0) {
+            if (pendingEvents.containsKey(eventType)) {
+                if (pendingEvents.get(eventType).size() > 0) {
+                    return;
+                }
+            }
+        }
+        if (pendingEvents.containsKey(eventType)) {
+            pendingEvents.get(eventType).addLast(event);
+        } else {
+            LinkedList<Object> s = new LinkedList<>();
+            // On a new list addFirst gives the same result as addLast.
+            s.addFirst(event);
+            pendingEvents.put(eventType, s);
+        }
+    }
+
+    protected Object poll(String eventType) {
+        return take(eventType, true);
+    }
+
+    /**
+     * Returns the oldest event, or null when the type has none. With remove false the event stays
+     * queued.
+     */
+    protected Object take(String eventType, boolean remove) {
+        if (pendingEvents.containsKey(eventType)) {
+            if (pendingEvents.get(eventType).size() > 0) {
+                Object ret = pendingEvents.get(eventType).getFirst();
+                if (remove) {
+                    pendingEvents.get(eventType).removeFirst();
+                }
+                return ret;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Removes only the first element equal to event and reports whether one was found.
+     */
+    protected boolean removeEvent(String eventType, Object event) {
+        if (pendingEvents.containsKey(eventType)) {
+            if (pendingEvents.get(eventType).size() > 0) {
+                if (pendingEvents.get(eventType).contains(event)) {
+                    pendingEvents.get(eventType).remove(event);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * rootView is the activity's content view, so this removes every child, not only the ad
+     * containers.
+     */
+    public void removeViews() {
+        if (rootView != null) {
+            rootView.removeAllViews();
+        }
+    }
+
+    protected void sendInitMessage() {
+        if (handler != null) {
+            Message msg = new Message();
+            msg.what = messageId;
+            handler.sendMessage(msg);
+        }
+    }
+
+    protected void onMessage(Message msg) {
+
+    }
+
+    protected boolean isEnabled() {
+        return true;
+    }
+
+    protected void sendMessage(int eventId, Object event) {
+        if (handler != null) {
+            Message msg = new Message();
+            msg.what = eventId;
+            msg.obj = event;
+            handler.sendMessage(msg);
+        }
+    }
+
+    protected class MessageHandler extends Handler {
+
+        public MessageHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            // Runs on the handler's own thread. Subclasses must move any view work to the UI
+            // thread.
+            super.handleMessage(msg);
+            onMessage(msg);
+        }
+    }
+
+
+    /**
+     * Does nothing without an activity. The containers are set later on the UI thread, so they are
+     * still null right after this returns. Each call adds another pair of containers.
+     */
+    public void createContainers() {
+        if (Utils.getActivity() != null) {
+            // 创建容器
+            Utils.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        rootView = Utils.getActivity().findViewById(android.R.id.content);
+                        fullContainer = new FrameLayout(Utils.getActivity());
+                        FrameLayout.LayoutParams fullParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                        fullContainer.setLayoutParams(fullParams);
+                        bottomContainer = new FrameLayout(Utils.getActivity());
+                        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                        // The banner area is full width and only as tall as its content, anchored
+                        // at the bottom centre.
+                        params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
+                        bottomContainer.setLayoutParams(params);
+                        rootView.addView(bottomContainer);
+                        floatContainer = new FrameLayout(Utils.getActivity());
+                        FrameLayout.LayoutParams floatParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+                        floatContainer.setLayoutParams(floatParams);
+                        // Added after the bottom container, so it is drawn above it.
+                        rootView.addView(floatContainer);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void showSplash(AdCallback listener) {
+
+    }
+
+    @Override
+    public void showRewardVideo(AdCallback listener) {
+
+    }
+
+    @Override
+    public void hideSplash() {
+    }
+
+    @Override
+    public void showBanner(AdCallback listener) {
+    }
+
+    @Override
+    public void loadBanner(AdCallback listener, int width, int height) {
+
+    }
+
+    @Override
+    public void hideBanner() {
+        // Only hides the container; the ad views inside stay attached.
+        if (bottomContainer != null) {
+            bottomContainer.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void closeBanner(String posId, String adId, boolean bf) {
+
+    }
+
+    @Override
+    public void showFeed(AdCallback listener, String posId, String adId) {
+
+    }
+
+    @Override
+    public void loadFeed(AdCallback listener, String posId, int width, int height, String adId) {
+    }
+
+    @Override
+    public void loadRewardVideo(AdCallback listener, String interId, String bannerId) {
+
+    }
+
+    @Override
+    public void playRewardVideo(AdCallback listener, String interId, String bannerId) {
+
+    }
+
+    @Override
+    public void hideRewardVideo(AdCallback listener, String interId, String bannerId) {
+    }
+
+    @Override
+    public void closeInterstitial(String interId, String bannerId, boolean show) {
+
+    }
+
+    @Override
+    public void showInterstitial(AdCallback listener) {
+    }
+
+    protected void onAdEvent(AdController.AdType type, String eventType, String adId) {
+
+    }
+
+    /**
+     * Calls the listener for the given ad type. If that listener is not set, the event is dropped.
+     */
+    protected void dispatchLoaded(AdController.AdType type, String posId, String adId) {
+        switch (type) {
+            case banner:
+                if (bannerListener != null) {
+                    bannerListener.onLoaded(posId, adId);
+                }
+                break;
+            case splash:
+                if (splashListener != null) {
+                    splashListener.onLoaded(posId, adId);
+                }
+                break;
+            case rewardVideo:
+                if (rewardVideoListener != null) {
+                    rewardVideoListener.onLoaded(posId, adId);
+                }
+                break;
+            case interstitial:
+                if (interstitialListener != null) {
+                    interstitialListener.onLoaded(posId, adId);
+                }
+                break;
+            case feed:
+                if (feedListener != null) {
+                    feedListener.onLoaded(posId, adId);
+                }
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    protected void dispatchClicked(AdController.AdType type, String posId, String adId) {
+        switch (type) {
+            case banner:
+                if (bannerListener != null) {
+                    bannerListener.onClicked(posId, adId);
+                }
+                break;
+            case splash:
+                if (splashListener != null) {
+                    splashListener.onClicked(posId, adId);
+                }
+                break;
+            case rewardVideo:
+                if (rewardVideoListener != null) {
+                    rewardVideoListener.onClicked(posId, adId);
+                }
+                break;
+            case interstitial:
+                if (interstitialListener != null) {
+                    interstitialListener.onClicked(posId, adId);
+                }
+                break;
+            case feed:
+                if (feedListener != null) {
+                    feedListener.onClicked(posId, adId);
+                }
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    /**
+     * Each ad type is reported at most once per instance. The flags are only ever set to true in
+     * this class.
+     */
+    protected void reportShow(AdController.AdType type, String eventId, String adId) {
+        switch (type) {
+            case banner:
+                if (bannerShown) {
+                    return;
+                }
+                bannerShown = true;
+                break;
+            case splash:
+                if (splashShown) {
+                    return;
+                }
+                splashShown = true;
+                break;
+            case rewardVideo:
+                if (rewardShown) {
+                    return;
+                }
+                rewardShown = true;
+                break;
+            case interstitial:
+                if (interstitialShown) {
+                    return;
+                }
+                interstitialShown = true;
+                break;
+            case feed:
+                if (feedShown) {
+                    return;
+                }
+                feedShown = true;
+                break;
+            default:
+                break;
+        }
+        // Types not covered by the switch are reported every time.
+        new EventReport.Builder(eventId)
+                .put("ID", adId)
+                .build()
+                .send();
+    }
+
+    @Override
+    public void hideFloat() {
+        if (floatContainer != null) {
+            floatContainer.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void destroy() {
+
+    }
+
+    @Override
+    public int getQueueSize(String eventType) {
+        if (pendingEvents != null) {
+            if (pendingEvents.containsKey(eventType)) {
+                return pendingEvents.get(eventType).size();
+            }
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,139 @@
+package com.mellador.unionsdk.ad;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.View;
+
+import com.qq.e.ads.banner2.UnifiedBannerView;
+import com.qq.e.ads.interstitial2.UnifiedInterstitialAD;
+import com.qq.e.ads.splash.SplashAD;
+import com.mellador.unionsdk.interfaces.AdCallback;
+import com.mellador.unionsdk.utils.EventReport;
+import com.mellador.unionsdk.utils.Utils;
+
+/**
+ * Only the banner id reaches the base class; the other five id slots are passed as null.
+ */
+public class TencentAdController extends AdControllerBase {
+
+
+    public TencentAdController(Context context, String bannerAdId, AdManager.BannerCallback bannerCallback) {
+        super(context, bannerAdId, null, null, null, null, null);
+        this.listener = bannerCallback;
+
+    }
+
+
+    @Override
+    protected void release() {
+
+    }
+
+    @Override
+    protected boolean isPreloadEnabled() {
+        return false;
+    }
+
+    @Override
+    public void showBanner(AdCallback listener, String placement, String posId) {
+        this.bannerListener = listener;
+        bannerShown = false;
+        this.posId = posId;
+
+
+        bottomContainer.setVisibility(View.VISIBLE);
+        // A null bannerView means none was created yet or closeBanner destroyed it, so a new one
+        // is taken and loaded. Otherwise the existing view is reused through showCached.
+        if (bannerView ==null) {
+            bannerView = (UnifiedBannerView) take(placement, false);
+
+            if (bannerView != null) {
+                bottomContainer.removeAllViews();
+                bottomContainer.addView(bannerView, bannerLayoutParams());
+                bannerRequestTime = SystemClock.uptimeMillis();
+                new EventReport.Builder("tsa_ad_request")
+                        .put("ID",posId)
+                        .build().report();
+                bannerView.loadAD();
+            }
+
+        }else {
+            showCached(AdController.AdType.banner, placement, posId, false);
+            setBannerVisible(false);
+        }
+
+    }
+
+    @Override
+    public void closeBanner(String placement, String posId, boolean destroyView) {
+        // Destroying drops the view from the cache and nulls the field, so the next showBanner
+        // loads a fresh banner. Hiding keeps the view for reuse.
+        if (destroyView) {
+            if (bannerView != null) {
+                removeCached(placement,bannerView);
+                bannerView.destroy();
+                bannerView=null;
+            }
+            bottomContainer.removeAllViews();
+        } else {
+            // 不销毁时仅隐藏
+            bottomContainer.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    protected void dispatchEvent(AdController.AdType adType, String pos, String posId) {
+        // Banner and splash events are not forwarded here; only the interstitial and reward
+        // listeners receive onEvent.
+        if (adType == AdController.AdType.interstitial) {
+            if (interstitialListener != null) {
+                interstitialListener.onEvent(pos, posId);
+            }
+        } else if (adType == AdController.AdType.rewardVideo) {
+            if (rewardVideoListener != null) {
+                rewardVideoListener.onEvent(pos, posId);
+            }
+        }
+    }
+
+    @Override
+    public void showSplash(AdCallback listener, String placement,
+                           String posId) {
+        this.splashListener = listener;
+        splashShown = false;
+        SplashAD splashAD = (SplashAD) poll(placement);
+        // If nothing is queued for the placement, nothing is shown and the listener gets no call.
+        if (splashAD != null) {
+            // Remove before add: adding a view that still has a parent throws, and re-adding
+            // places the container last so it draws above its siblings.
+            rootView.removeView(fullContainer);
+            rootView.addView(fullContainer);
+            splashAD.showAd(fullContainer);
+        }
+    }
+
+
+    @Override
+    public void showRewardVideo(AdCallback listener, String placement,
+                                String posId) {
+        this.rewardVideoListener = listener;
+        rewardShown = false;
+        playRewardVideo(placement, posId);
+    }
+
+    @Override
+    public void showInterstitial(AdCallback listener, String placement,
+                                 String posId) {
+        this.interstitialListener = listener;
+        interstitialShown = false;
+        interstitialAd = (UnifiedInterstitialAD) poll(placement);
+        // With no queued ad the listener is never called, unlike the Kuaishou controller, which
+        // falls back to dispatchClicked.
+        if (interstitialAd!=null){
+            new EventReport.Builder("tsa_ad_show").put("ID",posId).build().report();
+            interstitialAd.showFullScreenAD(Utils.getActivity());
+        }
+
+    }
+
+}
