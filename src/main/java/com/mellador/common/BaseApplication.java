@@ -303,6 +303,7 @@ public class BaseApplication extends MultiDexApplication {
 
     public void syncUmState() {
         if (umInitialized) {
+            notifyListeners();
         }
     }
     /**

@@ -16,9 +16,9 @@ import com.google.gson.Gson;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 import com.umeng.commonsdk.statistics.common.DeviceConfig;
-import com.mellador.unionsdk.utils.Logger;
-import com.mellador.unionsdk.utils.PrefsHelper;
-import com.mellador.unionsdk.utils.SdkInitializer;
+import com.mellador.unionsdk.utils.LogUtil;
+import com.mellador.unionsdk.utils.Prefs;
+import com.mellador.unionsdk.utils.Utils;
 import com.mellador.unionsdk.model.Config;
 
 import java.io.BufferedReader;
@@ -43,14 +43,14 @@ public class BaseApplication extends Application {
     //读取GAME_ENTRY并注册Activity生命周期回调
     @Override
     public void onCreate() {
-        // The instance is set before super.onCreate() and SdkInitializer.init(), so getInstance()
+        // The instance is set before super.onCreate() and Utils.init(), so getInstance()
         // is already non-null while the rest of startup runs.
         BaseApplication.instance = this;
         super.onCreate();
-        SdkInitializer.init(this);
+        Utils.init(this);
         // Analytics start here only once the stored privacy flag is true. It defaults to false, so
         // a first launch skips this until initUmengIfNeeded() is called.
-        if(PrefsHelper.getBoolean("PRIVACY_KEY",false)){
+        if(Prefs.getBoolean("PRIVACY_KEY",false)){
             initUmeng();
         }
         // This also registers the lifecycle callbacks. Without it, neither union SDK init nor the
@@ -157,11 +157,11 @@ public class BaseApplication extends Application {
             InputStream is = getAssets().open("UnionConfig.json");
             String jsonCfg = readStream(is);
             if(!TextUtils.isEmpty(jsonCfg)){
-                SdkInitializer.getInstance();
-                if(SdkInitializer.getContext() == null){
-                    SdkInitializer.init(activity);
+                Utils.getInstance();
+                if(Utils.getContext() == null){
+                    Utils.init(activity);
                 }
-                UnionSdkUtils.getInstance().init(this, jsonCfg);
+                UnionSdkUtils.init(jsonCfg);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -170,7 +170,7 @@ public class BaseApplication extends Application {
 
     private void initUmeng() {
         if (getPackageName().equals(getCurrentProcessName(this))) {
-            Logger.log(tag, "Base Init");
+            LogUtil.log(tag, "Base Init");
             UMConfigure.setLogEnabled(true);
             String umKey = "";
             String umChannel = "";
@@ -203,7 +203,7 @@ public class BaseApplication extends Application {
                 }
             }
             if(TextUtils.isEmpty(umKey)){
-                Logger.log(tag,"友盟初始化失败,请检查Manifest中是否配置了UM_KEY");
+                LogUtil.log(tag,"友盟初始化失败,请检查Manifest中是否配置了UM_KEY");
             }else{
                 UMConfigure.init(this, umKey,umChannel,UMConfigure.DEVICE_TYPE_PHONE,null);
                 MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.MANUAL);

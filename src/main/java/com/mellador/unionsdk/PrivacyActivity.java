@@ -19,7 +19,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.mellador.unionsdk.utils.LinkSpan;
+import com.mellador.common.utils.LinkSpan;
 
 /*
     弹出隐私政策提醒，点击同意后关闭页面并回调，点击否则提示必须同意

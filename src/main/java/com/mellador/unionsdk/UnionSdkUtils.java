@@ -318,7 +318,7 @@ public class UnionSdkUtils implements Serializable {
                         // The request is reported before the controller call, so it is counted
                         // even if showing fails.
                         new EventReport.Builder("ad_request_all")
-                                .addParam("AdType", "banner")
+                                .put("AdType", "banner")
                                 .build()
                                 .report();
                         AdController.getInstance().showBanner();
@@ -342,7 +342,7 @@ public class UnionSdkUtils implements Serializable {
                 public void run() {
                     try {
                         new EventReport.Builder("ad_request_all")
-                                .addParam("AdType", "开屏")
+                                .put("AdType", "开屏")
                                 .build()
                                 .report();
                         AdController.getInstance().showSplash();
@@ -366,7 +366,7 @@ public class UnionSdkUtils implements Serializable {
                 public void run() {
                     try {
                         new EventReport.Builder("ad_request_all")
-                                .addParam("AdType", "激励视频")
+                                .put("AdType", "激励视频")
                                 .build()
                                 .report();
                         AdController.getInstance().showRewardVideo();
@@ -390,7 +390,7 @@ public class UnionSdkUtils implements Serializable {
                 public void run() {
                     try {
                         new EventReport.Builder("ad_request_all")
-                                .addParam("AdType", "全屏视频")
+                                .put("AdType", "全屏视频")
                                 .build()
                                 .report();
                         AdController.getInstance().showInterstitial();
@@ -435,7 +435,7 @@ public class UnionSdkUtils implements Serializable {
                 public void run() {
                     try {
                         new EventReport.Builder("ad_request_all")
-                                .addParam("AdType", "信息流")
+                                .put("AdType", "信息流")
                                 .build()
                                 .report();
                         // This no-argument feed call goes through the controller's
@@ -461,7 +461,7 @@ public class UnionSdkUtils implements Serializable {
                 public void run() {
                     try {
                         new EventReport.Builder("ad_request_all")
-                                .addParam("AdType", "信息流")
+                                .put("AdType", "信息流")
                                 .build()
                                 .report();
 

@@ -220,7 +220,7 @@ public class AdController {
                     }
                 }
                 LogUtil.log(TAG, "初始化完成");
-                Utils.notifyEvent(AdPlayEvent.INIT_FINISHED);
+                Utils.sendEvent(AdPlayEvent.INIT_FINISHED);
             } catch (Exception e) {
                 e.printStackTrace();
             }

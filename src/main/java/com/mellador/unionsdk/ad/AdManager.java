@@ -9,8 +9,8 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
 import com.mellador.unionsdk.UnionSdkUtils;
-import com.mellador.unionsdk.loader.AdLoadCallback;
-import com.mellador.unionsdk.loader.AdLoader;
+import com.mellador.unionsdk.interfaces.AdLoadCallback;
+import com.mellador.unionsdk.interfaces.AdLoader;
 import com.mellador.unionsdk.model.Game;
 import com.mellador.unionsdk.model.Plan;
 import com.mellador.unionsdk.model.Platform;
@@ -176,8 +176,8 @@ public class AdManager {
             }
         }
         buildAdCaches();
-        if (AdController.gameListener != null) {
-            AdController.gameListener.onGameLoaded(game);
+        if (AdController.configListener != null) {
+            AdController.configListener.onGameLoaded(game);
         }
         Utils.sendEvent(AdPlayEvent.INIT_FINISHED);
         LogUtil.log(TAG, "初始化完成");
@@ -530,7 +530,7 @@ public class AdManager {
             ((BaseAdView)mtgAdapter).removeViews();
         }
         if (ksAdapter != null) {
-            ((KuaishouAdController)ksAdapter).pause();
+            ((KuaishouAdController)ksAdapter).removeViews();
         }
     }
 
@@ -776,7 +776,7 @@ public class AdManager {
                     }
                 }
             }
-            new EventReport.Builder("ad_cache_number").put("Placement" , getPlacementName(posInfo.posType) + "_" +temp).build().send();
+            new EventReport.Builder("ad_cache_number").put("Placement" , getPlacementName(posInfo.posType) + "_" +temp).build().report();
             if (selectedPlatform != null) {//选中某一个平台
                 if (posInfo.planType == 1) {//瀑布流
                     LogUtil.log("which platform", "层级:" + selectedPlatform.hierarchy + ",名字:" + selectedPlatform.name + ",顺序:" + selectedPlatform.sortInt+ ",广告ID:" +selectedPlatform.posId + ",广告位名称:" +selectedPlatform.posName);
@@ -866,13 +866,13 @@ public class AdManager {
         // Number of ads the platform's adapter has cached for its posId, or 0 when the adapter was
         // not created or the type is unknown. selectPlatform treats any value above 0 as ready.
         if (platform.type == AdController.AdPlatform.csj.getValue() && csjAdapter != null) {
-            return csjAdapter.getCachedCount(platform.posId);
+            return csjAdapter.getQueueSize(platform.posId);
         } else if (platform.type == AdController.AdPlatform.gdt.getValue() && gdtAdapter != null) {
-            return gdtAdapter.getCachedCount(platform.posId);
+            return gdtAdapter.getQueueSize(platform.posId);
         } else if (platform.type == AdController.AdPlatform.mtg.getValue() && mtgAdapter != null) {
-            return mtgAdapter.getCachedCount(platform.posId);
+            return mtgAdapter.getQueueSize(platform.posId);
         } else if (platform.type == AdController.AdPlatform.ks.getValue() && ksAdapter != null) {
-            return ksAdapter.getCachedCount(platform.posId);
+            return ksAdapter.getQueueSize(platform.posId);
         } else {
             return 0;
         }
@@ -884,7 +884,7 @@ public class AdManager {
         if (pendingTasks.containsKey(placement)) {
             return;
         }
-        new EventReport.Builder("ad_request_all").put("AdType", "banner").build().send();
+        new EventReport.Builder("ad_request_all").put("AdType", "banner").build().report();
 
         final AdTimeoutTask timeout = new AdTimeoutTask(getPlacementName(4)) {
             @Override
@@ -913,7 +913,7 @@ public class AdManager {
         }
         final Platform platform = selectPlatform(placement, 4);
         long delta = SystemClock.uptimeMillis() - startTime;
-        new EventReport.Builder("ad_cache_check").put("Placement", getPlacementName(4)).duration(delta).build().send();
+        new EventReport.Builder("ad_cache_check").put("Placement", getPlacementName(4)).setDuration(delta).build().report();
         if (platform == null) {//没找到合适的广告
             // No configured platform qualified, so this falls back to the position's
             // WaterfallLoader, or to a new loader with no PosInfo for an unknown placement. The
@@ -952,8 +952,8 @@ public class AdManager {
         // retry at once, with a fresh start time; a csj failure is left to the timeout.
         AdShowTimer timer = new AdShowTimer(getPlacementName(4), startTime) {
             @Override
-            public void onShown(String adm, String pid) {
-                super.onShown(adm, pid);
+            public void onAdShow(String adm, String pid) {
+                super.onAdShow(adm, pid);
                 platform.adShowCount++;
                 platform.lastTime = SystemClock.uptimeMillis();
                 platform.failCount = 0;
@@ -962,7 +962,7 @@ public class AdManager {
             }
 
             @Override
-            public void onFailed(String adm, String pid) {
+            public void onAdShowFail(String adm, String pid) {
                 platform.lastShowFail = true;
                 platform.failCount++;
                 if (platform.type == AdController.AdPlatform.mtg.getValue() || platform.type == AdController.AdPlatform.gdt.getValue()) {
@@ -972,18 +972,18 @@ public class AdManager {
             }
 
             @Override
-            public void onClicked(String adm, String pid) {
+            public void onAdClose(String adm, String pid) {
             }
         };
         // Other banners are hidden first so only the new one stays visible.
         if (csjAdapter != null) {
-            csjAdapter.hideOthers();
+            csjAdapter.hideBanner();
         }
         if (gdtAdapter != null) {
-            gdtAdapter.hideOthers();
+            gdtAdapter.hideBanner();
         }
         if (mtgAdapter != null) {
-            mtgAdapter.hideOthers();
+            mtgAdapter.hideBanner();
         }
         if (!timeout.hasRun) {
             timer.start();
@@ -1001,7 +1001,7 @@ public class AdManager {
         if (pendingTasks.containsKey(placement)) {
             return;
         }
-        new EventReport.Builder("ad_request_all").put("AdType", "开屏").build().send();
+        new EventReport.Builder("ad_request_all").put("AdType", "开屏").build().report();
         // On timeout the slot is freed and SPLASH_FAILED is sent, without a toast.
         final AdTimeoutTask timeout = new AdTimeoutTask(getPlacementName(3)) {
             @Override
@@ -1026,12 +1026,12 @@ public class AdManager {
 
     private void checkSplashCache(final long placement, final long startTime, final AdTimeoutTask timeout) {
         if (timeout.hasRun) {
-            new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.splash.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().send();
+            new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.splash.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().report();
             return;
         }
         final Platform platform = selectPlatform(placement, 3);
         long delta = SystemClock.uptimeMillis() - startTime;
-        new EventReport.Builder("ad_cache_check").put("Placement", getPlacementName(3)).duration(delta).build().send();
+        new EventReport.Builder("ad_cache_check").put("Placement", getPlacementName(3)).setDuration(delta).build().report();
         if (platform == null) {
             WaterfallLoader cache;
             if (adCaches != null && adCaches.containsKey(placement)) {
@@ -1060,8 +1060,8 @@ public class AdManager {
     private void showSplashAd(final Platform platform, final AdTimeoutTask timeout, long startTime, final long placement) {
         final AdShowTimer timer = new AdShowTimer(getPlacementName(3), startTime) {
             @Override
-            public void onShown(String adm, String pid) {
-                super.onShown(adm, pid);
+            public void onAdShow(String adm, String pid) {
+                super.onAdShow(adm, pid);
                 handler.removeCallbacks(timeout);
                 pendingTasks.remove(placement);
                 platform.adShowCount++;
@@ -1072,8 +1072,8 @@ public class AdManager {
             // failures 1 to 4 retry, and the fifth sends SPLASH_FAILED. Default-strategy platforms
             // fail at once. A placement without a posInfoMap entry neither retries nor reports.
             @Override
-            public void onFailed(String adm, String pid) {
-                super.onFailed(adm, pid);
+            public void onAdShowFail(String adm, String pid) {
+                super.onAdShowFail(adm, pid);
                 platform.lastShowFail = true;
                 if (!platform.defaultStrategy) {
 
@@ -1084,18 +1084,18 @@ public class AdManager {
                         } else {
                             Utils.sendEvent(AdPlayEvent.SPLASH_FAILED);
                             // Suffix _1 when the timeout had already fired, _0 otherwise.
-                            new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.splash.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().send();
+                            new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.splash.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().report();
                         }
                     }
 
                 } else {
                     Utils.sendEvent(AdPlayEvent.SPLASH_FAILED);
-                    new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.splash.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().send();
+                    new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.splash.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().report();
                 }
             }
 
             @Override
-            public void onClicked(String adm, String pid) {
+            public void onAdClose(String adm, String pid) {
             }
         };
         // Requests a fresh splash load and shows it from onLoaded, unless the timeout has fired by
@@ -1103,7 +1103,7 @@ public class AdManager {
         if (getPriority(platform) <= 0) {
             final AdLoadCallback loadCallback = new AdLoadCallback() {
                 @Override
-                public void onLoaded(Platform platform, boolean canShow) {
+                public void onLoadSuccess(Platform platform, boolean canShow) {
                     if (!timeout.hasRun) {
                         showPlatform(timer, platform);
                     }
@@ -1111,12 +1111,12 @@ public class AdManager {
                 }
 
                 @Override
-                public void onCached(Platform platform) {
+                public void reload() {
 
                 }
 
                 @Override
-                public void onFailed() {
+                public void onLoadFailed(Platform platform) {
                 }
             };
             requestAd(platform.type, 3, platform, loadCallback, platform.basePrice);
@@ -1142,7 +1142,7 @@ public class AdManager {
         // PlayTimer is unpaused for the request and reset at every end of it: show, timeout or
         // final failure.
         PlayTimer.getInstance().setPaused(false);
-        new EventReport.Builder("ad_request_all").put("AdType", "激励视频").build().send();
+        new EventReport.Builder("ad_request_all").put("AdType", "激励视频").build().report();
 
         final AdTimeoutTask timeout = new AdTimeoutTask(getPlacementName(1)) {
             @Override
@@ -1167,12 +1167,12 @@ public class AdManager {
 
     private void checkRewardCache(final long placement, final long startTime, final AdTimeoutTask timeout) {
         if (timeout.hasRun) {
-            new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.rewardVideo.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().send();
+            new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.rewardVideo.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().report();
             return;
         }
         final Platform platform = selectPlatform(placement, 1);
         long delta = SystemClock.uptimeMillis() - startTime;
-        new EventReport.Builder("ad_cache_check").put("Placement", getPlacementName(1)).duration(delta).build().send();
+        new EventReport.Builder("ad_cache_check").put("Placement", getPlacementName(1)).setDuration(delta).build().report();
         if (platform == null) {
             WaterfallLoader cache;
             if (adCaches != null && adCaches.containsKey(placement)) {
@@ -1200,8 +1200,8 @@ public class AdManager {
     private void showRewardVideo(final Platform platform, final AdTimeoutTask timeout, long startTime, final long placement) {
         final AdShowTimer timer = new AdShowTimer(getPlacementName(1), startTime) {
             @Override
-            public void onShown(String adm, String pid) {
-                super.onShown(adm, pid);
+            public void onAdShow(String adm, String pid) {
+                super.onAdShow(adm, pid);
                 timeout.setCancelled(false);
                 PlayTimer.getInstance().reset();
                 handler.removeCallbacks(timeout);
@@ -1215,8 +1215,8 @@ public class AdManager {
             }
 
             @Override
-            public void onFailed(String adm, String pid) {
-                super.onFailed(adm, pid);
+            public void onAdShowFail(String adm, String pid) {
+                super.onAdShowFail(adm, pid);
                 timeout.setCancelled(false);
                 platform.lastShowFail = true;
 
@@ -1231,19 +1231,19 @@ public class AdManager {
                         } else {
                             PlayTimer.getInstance().reset();
                             Utils.sendEvent(AdPlayEvent.REWARD_VIDEO_FAILED);
-                            new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.rewardVideo.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().send();
+                            new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.rewardVideo.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().report();
                         }
                     }
 
                 } else {
                     PlayTimer.getInstance().reset();
                     Utils.sendEvent(AdPlayEvent.REWARD_VIDEO_FAILED);
-                    new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.rewardVideo.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().send();
+                    new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.rewardVideo.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().report();
                 }
             }
 
             @Override
-            public void onClicked(String adm, String pid) {
+            public void onAdClose(String adm, String pid) {
                 // Only a click sets lastTime here, so the repelling window applies only to clicked
                 // reward videos.
                 platform.lastTime = SystemClock.uptimeMillis();
@@ -1272,7 +1272,7 @@ public class AdManager {
             return;
         }
         PlayTimer.getInstance().setPaused(false);
-        new EventReport.Builder("ad_request_all").put("AdType", "全屏视频").build().send();
+        new EventReport.Builder("ad_request_all").put("AdType", "全屏视频").build().report();
 
         final AdTimeoutTask timeout = new AdTimeoutTask(getPlacementName(2)) {
             @Override
@@ -1296,12 +1296,12 @@ public class AdManager {
 
     private void checkInterstitialCache(final long placement, final long startTime, final AdTimeoutTask timeout) {
         if (timeout.hasRun) {
-            new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.interstitial.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().send();
+            new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.interstitial.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().report();
             return;
         }
         final Platform platform = selectPlatform(placement, 2);
         long delta = SystemClock.uptimeMillis() - startTime;
-        new EventReport.Builder("ad_cache_check").put("Placement", getPlacementName(2)).duration(delta).build().send();
+        new EventReport.Builder("ad_cache_check").put("Placement", getPlacementName(2)).setDuration(delta).build().report();
         if (platform == null) {
             WaterfallLoader cache;
             if (adCaches != null && adCaches.containsKey(placement)) {
@@ -1328,8 +1328,8 @@ public class AdManager {
     private void showInterstitial(final Platform platform, final AdTimeoutTask timeout, long startTime, final long placement) {
         final AdShowTimer timer = new AdShowTimer(getPlacementName(2), startTime) {
             @Override
-            public void onShown(String adm, String pid) {
-                super.onShown(adm, pid);
+            public void onAdShow(String adm, String pid) {
+                super.onAdShow(adm, pid);
                 timeout.setCancelled(false);
                 PlayTimer.getInstance().reset();
                 handler.removeCallbacks(timeout);
@@ -1342,8 +1342,8 @@ public class AdManager {
             }
 
             @Override
-            public void onFailed(String adm, String pid) {
-                super.onFailed(adm, pid);
+            public void onAdShowFail(String adm, String pid) {
+                super.onAdShowFail(adm, pid);
                 timeout.setCancelled(false);
                 platform.lastShowFail = true;
 
@@ -1357,7 +1357,7 @@ public class AdManager {
                         } else {
                             PlayTimer.getInstance().reset();
                             Utils.sendEvent(AdPlayEvent.INTERSTITIAL_FAILED);
-                            new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.interstitial.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().send();
+                            new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.interstitial.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().report();
                         }
                     }
 
@@ -1365,12 +1365,12 @@ public class AdManager {
                 } else {
                     PlayTimer.getInstance().reset();
                     Utils.sendEvent(AdPlayEvent.INTERSTITIAL_FAILED);
-                    new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.interstitial.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().send();
+                    new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.interstitial.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().report();
                 }
             }
 
             @Override
-            public void onClicked(String adm, String pid) {
+            public void onAdClose(String adm, String pid) {
                 // Only a click starts the repelling window for an interstitial.
                 platform.lastTime = SystemClock.uptimeMillis();
             }
@@ -1401,7 +1401,7 @@ public class AdManager {
         if (pendingTasks.containsKey(placement)) {
             return;
         }
-        new EventReport.Builder("ad_request_all").put("AdType", "信息流").build().send();
+        new EventReport.Builder("ad_request_all").put("AdType", "信息流").build().report();
 
         final AdTimeoutTask timeout = new AdTimeoutTask(getPlacementName(5)) {
             @Override
@@ -1428,7 +1428,7 @@ public class AdManager {
 
         final Platform platform = selectPlatform(placement, 5);
         long delta = SystemClock.uptimeMillis() - startTime;
-        new EventReport.Builder("ad_cache_check").put("Placement", getPlacementName(5)).duration(delta).build().send();
+        new EventReport.Builder("ad_cache_check").put("Placement", getPlacementName(5)).setDuration(delta).build().report();
         if (platform == null) {
             WaterfallLoader cache;
             if (adCaches != null && adCaches.containsKey(placement)) {
@@ -1457,8 +1457,8 @@ public class AdManager {
         currentFeed = platform;
         final AdShowTimer timer = new AdShowTimer(getPlacementName(5), startTime) {
             @Override
-            public void onShown(String adm, String pid) {
-                super.onShown(adm, pid);
+            public void onAdShow(String adm, String pid) {
+                super.onAdShow(adm, pid);
                 platform.adShowCount++;
                 platform.lastTime = SystemClock.uptimeMillis();
                 handler.removeCallbacks(timeout);
@@ -1466,28 +1466,28 @@ public class AdManager {
             }
 
             @Override
-            public void onFailed(String adm, String pid) {
+            public void onAdShowFail(String adm, String pid) {
                 // A failed feed only marks the platform. There is no retry, and the timeout ends
                 // the request.
                 platform.lastShowFail = true;
             }
 
             @Override
-            public void onClicked(String adm, String pid) {
+            public void onAdClose(String adm, String pid) {
             }
         };
         if (csjAdapter != null) {
-            csjAdapter.hideFeedOthers();
+            csjAdapter.hideFloat();
         }else if(gdtAdapter != null){
-            gdtAdapter.hideFeedOthers();
+            gdtAdapter.hideFloat();
         }
 
         if (!timeout.hasRun) {
             timer.start();
             if (platform.type == AdController.AdPlatform.csj.getValue() && csjAdapter != null) {
-                csjAdapter.showFeed(timer, platform.posId, width, height,platform.posName);
+                csjAdapter.loadFeed(timer, platform.posId, width, height,platform.posName);
             } else if (platform.type == AdController.AdPlatform.gdt.getValue() && gdtAdapter != null) {
-                gdtAdapter.showFeed(timer,  platform.posId, width, height,platform.posName);
+                gdtAdapter.loadFeed(timer,  platform.posId, width, height,platform.posName);
             }
         }
 
@@ -1506,7 +1506,7 @@ public class AdManager {
             if (!currentBanner.defaultStrategy) {
                 if (currentBanner.lastTime > 0) {
                     long delta = SystemClock.uptimeMillis() - currentBanner.lastTime;
-                    new EventReport.Builder("ad_banner_show").put("ID", currentBanner.posName).duration(delta).build().send();
+                    new EventReport.Builder("ad_banner_show").put("ID", currentBanner.posName).setDuration(delta).build().report();
                     // Negative deltas are clamped so the total never drops.
                     currentBanner.countAdShowTime += delta <= 0 ? 0 : delta;
                     if ((currentBanner.countAdShowTime / 1000) >= currentBanner.impression_time_limit) {
@@ -1518,11 +1518,11 @@ public class AdManager {
             }
 
             if (currentBanner.type == AdController.AdPlatform.csj.getValue()) {
-                csjAdapter.hideBanner(currentBanner.posId, currentBanner.posName, flag);
+                csjAdapter.closeBanner(currentBanner.posId, currentBanner.posName, flag);
             } else if (currentBanner.type == AdController.AdPlatform.gdt.getValue()) {
-                gdtAdapter.hideBanner(currentBanner.posId, currentBanner.posName, flag);
+                gdtAdapter.closeBanner(currentBanner.posId, currentBanner.posName, flag);
             } else if (currentBanner.type == AdController.AdPlatform.mtg.getValue()) {
-                mtgAdapter.hideBanner(currentBanner.posId, currentBanner.posName, flag);
+                mtgAdapter.closeBanner(currentBanner.posId, currentBanner.posName, flag);
             }
             if (flag) {
                 bannerCallback.resetShowTime(false);
@@ -1555,7 +1555,7 @@ public class AdManager {
             if (!currentFeed.defaultStrategy) {//是否默认播放策略
                 if (currentFeed.lastTime > 0) {
                     long delta = SystemClock.uptimeMillis() - currentFeed.lastTime;
-                    new EventReport.Builder("ad_banner_show").put("ID", currentFeed.posName).duration(delta).build().send();
+                    new EventReport.Builder("ad_banner_show").put("ID", currentFeed.posName).setDuration(delta).build().report();
                     currentFeed.countAdShowTime += delta <= 0 ? 0 : delta;
                     if ((currentFeed.countAdShowTime / 1000) >= currentFeed.impression_time_limit) {
                         flag = true;

@@ -2,7 +2,7 @@ package com.mellador.unionsdk.ad;
 
 import android.os.SystemClock;
 
-import com.mellador.unionsdk.callback.AdCallback;
+import com.mellador.unionsdk.interfaces.AdCallback;
 import com.mellador.unionsdk.utils.EventReport;
 
 /**

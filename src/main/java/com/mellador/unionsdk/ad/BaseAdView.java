@@ -11,7 +11,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.mellador.unionsdk.interfaces.AdCallback;
+import com.mellador.unionsdk.interfaces.AdLoadCallback;
 import com.mellador.unionsdk.interfaces.AdLoader;
+import com.mellador.unionsdk.model.Platform;
 import com.mellador.unionsdk.utils.EventReport;
 import com.mellador.unionsdk.utils.Utils;
 
@@ -270,7 +272,43 @@ public abstract class BaseAdView implements AdLoader {
     public void showInterstitial(AdCallback listener) {
     }
 
-    protected void onAdEvent(AdController.AdType type, String eventType, String adId) {
+    @Override
+    public void showSplash(AdCallback listener, String posId, String adId) {
+    }
+
+    @Override
+    public void showRewardVideo(AdCallback listener, String posId, String adId) {
+    }
+
+    @Override
+    public void showBanner(AdCallback listener, String posId, String adId) {
+    }
+
+    @Override
+    public void showInterstitial(AdCallback listener, String posId, String adId) {
+    }
+
+    @Override
+    public void hideFeed(String posId, String adId, boolean destroyView) {
+    }
+
+    @Override
+    public void loadRewardVideo(Platform platform, AdLoadCallback callback, int retryCount) {
+    }
+
+    @Override
+    public void loadInterstitial(Platform platform, AdLoadCallback callback, int retryCount) {
+    }
+
+    @Override
+    public void onAdStateChange(String pos, String posId) {
+    }
+
+    @Override
+    public void reportError(int errId, String errInfo, String posId) {
+    }
+
+    protected void dispatchEvent(AdController.AdType type, String eventType, String adId) {
 
     }
 
@@ -281,27 +319,27 @@ public abstract class BaseAdView implements AdLoader {
         switch (type) {
             case banner:
                 if (bannerListener != null) {
-                    bannerListener.onLoaded(posId, adId);
+                    bannerListener.onAdShow(posId, adId);
                 }
                 break;
             case splash:
                 if (splashListener != null) {
-                    splashListener.onLoaded(posId, adId);
+                    splashListener.onAdShow(posId, adId);
                 }
                 break;
             case rewardVideo:
                 if (rewardVideoListener != null) {
-                    rewardVideoListener.onLoaded(posId, adId);
+                    rewardVideoListener.onAdShow(posId, adId);
                 }
                 break;
             case interstitial:
                 if (interstitialListener != null) {
-                    interstitialListener.onLoaded(posId, adId);
+                    interstitialListener.onAdShow(posId, adId);
                 }
                 break;
             case feed:
                 if (feedListener != null) {
-                    feedListener.onLoaded(posId, adId);
+                    feedListener.onAdShow(posId, adId);
                 }
                 break;
             default:
@@ -314,27 +352,27 @@ public abstract class BaseAdView implements AdLoader {
         switch (type) {
             case banner:
                 if (bannerListener != null) {
-                    bannerListener.onClicked(posId, adId);
+                    bannerListener.onAdShowFail(posId, adId);
                 }
                 break;
             case splash:
                 if (splashListener != null) {
-                    splashListener.onClicked(posId, adId);
+                    splashListener.onAdShowFail(posId, adId);
                 }
                 break;
             case rewardVideo:
                 if (rewardVideoListener != null) {
-                    rewardVideoListener.onClicked(posId, adId);
+                    rewardVideoListener.onAdShowFail(posId, adId);
                 }
                 break;
             case interstitial:
                 if (interstitialListener != null) {
-                    interstitialListener.onClicked(posId, adId);
+                    interstitialListener.onAdShowFail(posId, adId);
                 }
                 break;
             case feed:
                 if (feedListener != null) {
-                    feedListener.onClicked(posId, adId);
+                    feedListener.onAdShowFail(posId, adId);
                 }
                 break;
             default:
@@ -386,7 +424,7 @@ public abstract class BaseAdView implements AdLoader {
         new EventReport.Builder(eventId)
                 .put("ID", adId)
                 .build()
-                .send();
+                .report();
     }
 
     @Override

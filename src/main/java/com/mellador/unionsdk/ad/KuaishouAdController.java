@@ -50,11 +50,11 @@ public class KuaishouAdController extends BaseAdView implements AdLoader {
     protected void dispatchEvent(AdController.AdType adType, String viewName, String posId) {
         if (adType == AdController.AdType.interstitial) {
             if (interstitialListener != null) {
-                interstitialListener.onEvent(viewName, posId);
+                interstitialListener.onAdClose(viewName, posId);
             }
         } else if (adType == AdController.AdType.rewardVideo) {
             if (rewardVideoListener != null) {
-                rewardVideoListener.onEvent(viewName, posId);
+                rewardVideoListener.onAdClose(viewName, posId);
             }
         }
     }
@@ -180,7 +180,7 @@ public class KuaishouAdController extends BaseAdView implements AdLoader {
                             @Override
                             public void onPageDismiss() {
                                 dispatchEvent(AdController.AdType.interstitial, posId,pos);
-                                Utils.trackPlayEvent(AdPlayEvent.INTERSTITIAL_CLOSE);
+                                Utils.sendEvent(AdPlayEvent.INTERSTITIAL_CLOSE);
                             }
 
                             @Override
@@ -206,7 +206,7 @@ public class KuaishouAdController extends BaseAdView implements AdLoader {
                                         .put("ID",pos)
                                         .build().report();
                                 dispatchLoaded(AdController.AdType.interstitial,posId,pos);
-                                Utils.trackPlayEvent(AdPlayEvent.INTERSTITIAL_START);
+                                Utils.sendEvent(AdPlayEvent.INTERSTITIAL_START);
                             }
 
                             @Override
@@ -284,7 +284,7 @@ public class KuaishouAdController extends BaseAdView implements AdLoader {
 
                         @Override
                         public void onPageDismiss() {
-                            Utils.trackPlayEvent(AdPlayEvent.REWARD_CLOSE);
+                            Utils.sendEvent(AdPlayEvent.REWARD_CLOSE);
                             dispatchEvent(AdController.AdType.rewardVideo, posId,pos);
                         }
 
@@ -301,7 +301,7 @@ public class KuaishouAdController extends BaseAdView implements AdLoader {
                             new EventReport.Builder("ks_ad_reward_done")
                                     .put("ID",pos)
                                     .build().report();
-                            Utils.trackPlayEvent(AdPlayEvent.REWARD_COMPLETE);
+                            Utils.sendEvent(AdPlayEvent.REWARD_COMPLETE);
                         }
 
                         @Override
@@ -310,7 +310,7 @@ public class KuaishouAdController extends BaseAdView implements AdLoader {
                                     .put("ID",pos)
                                     .build().report();
                             dispatchLoaded(AdController.AdType.rewardVideo,posId,pos);
-                            Utils.trackPlayEvent(AdPlayEvent.REWARD_START);
+                            Utils.sendEvent(AdPlayEvent.REWARD_START);
                         }
 
                         @Override

@@ -70,7 +70,7 @@ public class TencentAdController extends AdControllerBase {
         // loads a fresh banner. Hiding keeps the view for reuse.
         if (destroyView) {
             if (bannerView != null) {
-                removeCached(placement,bannerView);
+                removeEvent(placement,bannerView);
                 bannerView.destroy();
                 bannerView=null;
             }
@@ -87,11 +87,11 @@ public class TencentAdController extends AdControllerBase {
         // listeners receive onEvent.
         if (adType == AdController.AdType.interstitial) {
             if (interstitialListener != null) {
-                interstitialListener.onEvent(pos, posId);
+                interstitialListener.onAdClose(pos, posId);
             }
         } else if (adType == AdController.AdType.rewardVideo) {
             if (rewardVideoListener != null) {
-                rewardVideoListener.onEvent(pos, posId);
+                rewardVideoListener.onAdClose(pos, posId);
             }
         }
     }

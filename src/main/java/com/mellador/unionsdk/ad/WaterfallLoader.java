@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.mellador.unionsdk.callback.AdLoadCallback;
+import com.mellador.unionsdk.interfaces.AdLoadCallback;
 import com.mellador.unionsdk.model.Game;
 import com.mellador.unionsdk.model.Platform;
 import com.mellador.unionsdk.utils.LogUtil;
@@ -146,7 +146,7 @@ public class WaterfallLoader implements AdLoadCallback {
      * at a time, and past the end it marks the round exhausted. Otherwise it takes the layer at
      * hierarchyIndex, and index 0 is never taken here.
      */
-    private synchronized void loadNext() {
+    synchronized void loadNext() {
         try {
             posResults.clear();
             posIds.clear();

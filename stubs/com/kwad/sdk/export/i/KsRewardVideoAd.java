@@ -1,0 +1,50 @@
+// Stand-in for the Kuaishou ad SDK's reward video ad: only the members this project calls.
+// Showing plays it through at once: start, end, reward, dismiss, on the main thread.
+package com.kwad.sdk.export.i;
+
+import android.app.Activity;
+
+import com.kwad.sdk.video.VideoPlayConfig;
+import com.mellador.stubs.StubAds;
+
+public class KsRewardVideoAd {
+    private RewardAdInteractionListener listener;
+    private boolean shown = false;
+
+    public boolean isAdEnable() {
+        return !shown;
+    }
+
+    public void setRewardAdInteractionListener(RewardAdInteractionListener listener) {
+        this.listener = listener;
+    }
+
+    public void showRewardVideoAd(Activity activity, VideoPlayConfig config) {
+        shown = true;
+        StubAds.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onVideoPlayStart();
+                    listener.onVideoPlayEnd();
+                    listener.onRewardVerify();
+                    listener.onPageDismiss();
+                }
+            }
+        });
+    }
+
+    public interface RewardAdInteractionListener {
+        void onAdClicked();
+
+        void onPageDismiss();
+
+        void onVideoPlayError(int code, int extra);
+
+        void onVideoPlayEnd();
+
+        void onVideoPlayStart();
+
+        void onRewardVerify();
+    }
+}
