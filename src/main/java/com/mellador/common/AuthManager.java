@@ -103,7 +103,7 @@ public class AuthManager {
     /**
      * 当天已玩时长（毫秒），记录不是今天的按0算
      */
-    public long getTodayPlayTime() {
+    long getTodayPlayTime() {
         String cache = PrefUtils.getString("PLAY_TIME_DAILY", "");
         String today = TimeUtils.getCurrentDate();
         if (cache.startsWith(today + "_")) {
