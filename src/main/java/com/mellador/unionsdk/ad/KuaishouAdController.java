@@ -279,7 +279,7 @@ public class KuaishouAdController extends BaseAdView implements AdLoader {
                     ad.setRewardAdInteractionListener(new KsRewardVideoAd.RewardAdInteractionListener() {
                         @Override
                         public void onAdClicked() {
-                            reportShow(AdController.AdType.interstitial, "ks_ad_click", pos);
+                            reportShow(AdController.AdType.rewardVideo, "ks_ad_click", pos);
                         }
 
                         @Override
