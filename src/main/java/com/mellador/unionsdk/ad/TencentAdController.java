@@ -59,7 +59,7 @@ public class TencentAdController extends AdControllerBase {
 
         }else {
             showCached(AdController.AdType.banner, placement, posId, false);
-            setBannerVisible(false);
+            setBannerVisible(true);
         }
 
     }
