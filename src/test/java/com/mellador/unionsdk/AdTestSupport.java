@@ -13,6 +13,8 @@ import com.mellador.unionsdk.utils.AdPlayEvent;
 
 import org.robolectric.Robolectric;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -46,6 +48,18 @@ public class AdTestSupport {
             }
         }, 5000);
         return this;
+    }
+
+    /**
+     * Serves, beside the shared plans, a game config of the test's own (multiPos 1) with these positions.
+     */
+    public static void serveGame(File root, String key, String posInfo) throws Exception {
+        File pro = new File(root, "union_sdk/pro");
+        new File(pro, "game").mkdirs();
+        Files.copy(new File("stubs/ad-config/union_sdk/pro/union_ad_plans.json").toPath(), new File(pro, "union_ad_plans.json").toPath());
+        Files.write(new File(pro, "game/" + key + ".json").toPath(),
+                ("{\"appId\":\"" + key + "\",\"multiPos\":1,\"posInfo\":" + posInfo + "}").getBytes("UTF-8"));
+        System.setProperty("adconfig.root", root.getPath());
     }
 
     /**

@@ -16,7 +16,9 @@ import com.qq.e.ads.banner2.UnifiedBannerView;
 import com.qq.e.ads.nativ.NativeExpressADView;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -43,9 +45,13 @@ public class GdtAdapterTest {
                 + "\"feedConfig\":{\"width\":600,\"height\":300,\"mode\":1,\"designResolutionWidth\":720}}");
     }
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     @After
     public void release() {
         UnionSdkUtils.release();
+        System.clearProperty("adconfig.root");
     }
 
     private ViewGroup content() {
@@ -101,7 +107,10 @@ public class GdtAdapterTest {
 
     @Test
     public void splashShowsInFullScreenContainerUntilDismissed() throws Exception {
-        start("example-game");
+        // the shared game config puts csj first for splash; this one names gdt alone
+        AdTestSupport.serveGame(tmp.getRoot(), "gdt-splash", "[{\"id\":103,\"posName\":\"splash\",\"posType\":3,\"planId\":1,"
+                + "\"posIds\":[{\"idx\":1,\"posId\":\"1002\",\"posName\":\"gdt_splash\",\"basePrice\":1}]}]");
+        start("gdt-splash");
         UnionSdkUtils.showSplash("103");
         waitFor(() -> content().getChildCount() == 3, 5000);
         ViewGroup full = (ViewGroup) content().getChildAt(2);

@@ -21,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
@@ -84,11 +82,8 @@ public class MtgAdapterTest {
     /** The shared game config names no mtg splash unit; this test serves one that does. */
     @Test
     public void splashOfAServedMtgUnitShows() throws Exception {
-        File pro = tmp.newFolder("union_sdk", "pro", "game").getParentFile();
-        Files.copy(new File("stubs/ad-config/union_sdk/pro/union_ad_plans.json").toPath(), new File(pro, "union_ad_plans.json").toPath());
-        Files.write(new File(pro, "game/mtg-splash.json").toPath(), ("{\"appId\":\"mtg-splash\",\"multiPos\":1,\"posInfo\":[{\"id\":103,"
-                + "\"posName\":\"splash\",\"posType\":3,\"planId\":1,\"posIds\":[{\"idx\":3,\"posId\":\"3002\",\"posName\":\"mtg_splash\",\"basePrice\":1}]}]}").getBytes("UTF-8"));
-        System.setProperty("adconfig.root", tmp.getRoot().getPath());
+        AdTestSupport.serveGame(tmp.getRoot(), "mtg-splash", "[{\"id\":103,\"posName\":\"splash\",\"posType\":3,\"planId\":1,"
+                + "\"posIds\":[{\"idx\":3,\"posId\":\"3002\",\"posName\":\"mtg_splash\",\"basePrice\":1}]}]");
         start("mtg-splash");
         UnionSdkUtils.showSplash("103");
         waitFor(() -> logged("mtg_ad_impression", "mtg_splash") && logged("ad_show_time", "mtg_splash"), 5000);

@@ -671,7 +671,7 @@ public class AdManager {
                 // and the first qualifying platform wins. A platform qualifies only while its
                 // adShowCount is 0 and its last show did not fail. Splash needs no cached ad,
                 // banner needs a cached ad and a failCount under 3, and the other types need a
-                // cached ad. Splash also needs its network configured here (an adapter).
+                // cached ad.
                 if (posInfo.planType == 1) {//瀑布流
                     for (Platform hightestP : platforms) {
                         int priority = getPriority(hightestP);
@@ -679,7 +679,7 @@ public class AdManager {
                         if (hightestP.adShowCount == 0 && !hightestP.lastShowFail){
                             if (selectedPlatform == null){
                                 if (!hightestP.lastShowFail){
-                                    if (posInfo.posType == AdController.AdType.splash.getValue() && hasAdapter(hightestP)) {
+                                    if (posInfo.posType == AdController.AdType.splash.getValue()) {
                                         selectedPlatform = hightestP;
                                     } else if (posInfo.posType == 4) {
                                         if ((priority > 0)) {
@@ -710,7 +710,7 @@ public class AdManager {
                         int priority = getPriority(platform);
                         temp += priority;
                         if (selectedPlatform == null && !platform.lastShowFail) {
-                            if (posInfo.posType == AdController.AdType.splash.getValue() && hasAdapter(platform)) {
+                            if (posInfo.posType == AdController.AdType.splash.getValue()) {
 
                                 loadList.add(platform);
                             } else if (posInfo.posType == AdController.AdType.banner.getValue()) {
@@ -876,14 +876,6 @@ public class AdManager {
         } else {
             return 0;
         }
-    }
-
-    /**
-     * Whether the platform's network is configured here (Platform.type 1 gdt, 2 csj, 3 mtg, 4 ks).
-     */
-    private boolean hasAdapter(Platform platform) {
-        AdLoader[] adapters = {gdtAdapter, csjAdapter, mtgAdapter, ksAdapter};
-        return platform.type >= 1 && platform.type <= adapters.length && adapters[platform.type - 1] != null;
     }
 
     public void requestBanner(final long placement) {
