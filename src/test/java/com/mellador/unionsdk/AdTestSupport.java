@@ -51,14 +51,14 @@ public class AdTestSupport {
     }
 
     /**
-     * Serves, beside the shared plans, a game config of the test's own (multiPos 1) with these positions.
+     * Serves, beside the shared plans, a game config of the test's own with these settings and positions.
      */
-    public static void serveGame(File root, String key, String posInfo) throws Exception {
+    public static void serveGame(File root, String key, int multiPos, int planId, String posInfo) throws Exception {
         File pro = new File(root, "union_sdk/pro");
         new File(pro, "game").mkdirs();
         Files.copy(new File("stubs/ad-config/union_sdk/pro/union_ad_plans.json").toPath(), new File(pro, "union_ad_plans.json").toPath());
         Files.write(new File(pro, "game/" + key + ".json").toPath(),
-                ("{\"appId\":\"" + key + "\",\"multiPos\":1,\"posInfo\":" + posInfo + "}").getBytes("UTF-8"));
+                ("{\"appId\":\"" + key + "\",\"multiPos\":" + multiPos + ",\"planId\":" + planId + ",\"posInfo\":" + posInfo + "}").getBytes("UTF-8"));
         System.setProperty("adconfig.root", root.getPath());
     }
 

@@ -108,7 +108,7 @@ public class GdtAdapterTest {
     @Test
     public void splashShowsInFullScreenContainerUntilDismissed() throws Exception {
         // the shared game config puts csj first for splash; this one names gdt alone
-        AdTestSupport.serveGame(tmp.getRoot(), "gdt-splash", "[{\"id\":103,\"posName\":\"splash\",\"posType\":3,\"planId\":1,"
+        AdTestSupport.serveGame(tmp.getRoot(), "gdt-splash", 1, 0, "[{\"id\":103,\"posName\":\"splash\",\"posType\":3,\"planId\":1,"
                 + "\"posIds\":[{\"idx\":1,\"posId\":\"1002\",\"posName\":\"gdt_splash\",\"basePrice\":1}]}]");
         start("gdt-splash");
         UnionSdkUtils.showSplash("103");

@@ -82,7 +82,7 @@ public class MtgAdapterTest {
     /** The shared game config names no mtg splash unit; this test serves one that does. */
     @Test
     public void splashOfAServedMtgUnitShows() throws Exception {
-        AdTestSupport.serveGame(tmp.getRoot(), "mtg-splash", "[{\"id\":103,\"posName\":\"splash\",\"posType\":3,\"planId\":1,"
+        AdTestSupport.serveGame(tmp.getRoot(), "mtg-splash", 1, 0, "[{\"id\":103,\"posName\":\"splash\",\"posType\":3,\"planId\":1,"
                 + "\"posIds\":[{\"idx\":3,\"posId\":\"3002\",\"posName\":\"mtg_splash\",\"basePrice\":1}]}]");
         start("mtg-splash");
         UnionSdkUtils.showSplash("103");

@@ -185,7 +185,7 @@ public class AdController {
                         // IndexOutOfBoundsException, and a non-numeric slot throws
                         // NumberFormatException. Either one ends initialisation in the catch
                         // below.
-                        if (currentPlan.planType == 1) {
+                        if (currentPlan != null && currentPlan.planType == 1) {
                             LinkedList<AdPlatform> orders = new LinkedList<>();
                             for (Platform platform : currentPlan.platforms) {
                                 if (platform.type == AdPlatform.gdt.getValue()) {
