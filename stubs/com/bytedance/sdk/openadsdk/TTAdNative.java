@@ -61,7 +61,7 @@ public class TTAdNative {
 
     private View adView() {
         View view = new View(context);
-        view.setBackgroundColor(0xFF1F6FEB);
+        view.setBackgroundColor(0xFFE67E22);
         return view;
     }
 
