@@ -1,6 +1,6 @@
 // Stand-in for the csj (Pangle) ad SDK's TTAdNative: only the members this project calls. A load
 // answers on the main thread with one ad, or with error 20001 for a unit set to no fill. Splash,
-// banner and feed views are plain blue Views.
+// banner and feed views are plain orange Views.
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;

@@ -72,7 +72,7 @@ public class NoArgAdCallsTest {
         return shown();
     }
 
-    /** The shown ad view of this colour (gdt 0xFF1E6FFF, csj 0xFF1F6FEB) under v, or null. */
+    /** The shown ad view of this colour (gdt 0xFF1E6FFF, csj 0xFFE67E22) under v, or null. */
     private static View find(View v, int colour) {
         if (v.getBackground() instanceof ColorDrawable && ((ColorDrawable) v.getBackground()).getColor() == colour) {
             return v.isShown() ? v : null;
@@ -126,8 +126,8 @@ public class NoArgAdCallsTest {
         waitFor(() -> find(content, 0xFF1E6FFF) != null, 5000);
         View banner = find(content, 0xFF1E6FFF);
         UnionSdkUtils.showFeed();
-        waitFor(() -> find(content, 0xFF1F6FEB) != null, 5000);
-        View feed = find(content, 0xFF1F6FEB);
+        waitFor(() -> find(content, 0xFFE67E22) != null, 5000);
+        View feed = find(content, 0xFFE67E22);
         // feedConfig 600 wide on a 720 wide design
         assertEquals((int) (600 * (1f * content.getResources().getDisplayMetrics().widthPixels / 720)), feed.getLayoutParams().width);
         UnionSdkUtils.removeFeed();
