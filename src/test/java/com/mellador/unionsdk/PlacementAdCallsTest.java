@@ -118,7 +118,7 @@ public class PlacementAdCallsTest {
     /** Nothing cached for the position's own source: its loader loads and shows the config's first unit. */
     @Test
     public void uncachedFallsBackToPositionLoader() throws Exception {
-        AdTestSupport.serveGame(tmp.getRoot(), "own", "[{\"id\":101,\"posName\":\"reward\",\"posType\":1,\"planId\":2,"
+        AdTestSupport.serveGame(tmp.getRoot(), "own", 1, 0, "[{\"id\":101,\"posName\":\"reward\",\"posType\":1,\"planId\":2,"
                 + "\"posIds\":[{\"idx\":4,\"posId\":\"4104\",\"posName\":\"ks_reward2\",\"basePrice\":1}]}]");
         StubAds.setNoFill("4104");
         start("own");
