@@ -92,7 +92,7 @@ public class PlacementAdCallsTest {
         return null;
     }
 
-    /** Waits until the ad view of this colour (csj 0xFF1F6FEB, gdt 0xFF1E6FFF, mtg 0xFF7B1FA2) shows. */
+    /** Waits until the ad view of this colour (csj 0xFFE67E22, gdt 0xFF1E6FFF, mtg 0xFF7B1FA2) shows. */
     private View shown(int color) throws Exception {
         View content = ad.activity.findViewById(android.R.id.content);
         waitFor(() -> find(content, color) != null && find(content, color).isShown(), 5000);
@@ -176,7 +176,7 @@ public class PlacementAdCallsTest {
         start("example-game");
         filled("csj_ad_fill", "csj_banner");
         UnionSdkUtils.showBanner("104");
-        View csj = shown(0xFF1F6FEB);
+        View csj = shown(0xFFE67E22);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         UnionSdkUtils.removeBanner("104");
         waitFor(() -> !csj.isShown(), 5000);
@@ -198,7 +198,7 @@ public class PlacementAdCallsTest {
         filled("csj_ad_fill", "csj_feed");
         filled("tsa_ad_fill", "gdt_feed");
         UnionSdkUtils.showFeed("105");
-        View csj = shown(0xFF1F6FEB);
+        View csj = shown(0xFFE67E22);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         UnionSdkUtils.removeFeed("105");
         waitFor(() -> csj.getParent() == null, 5000);
