@@ -465,12 +465,14 @@ public class WaterfallLoader implements AdLoadCallback {
 
             if (platinfo.defaultStrategy) {//默认策略广告源
                 // A cached default-strategy source is accepted even when its id is not in the
-                // current batch. It closes the round and notifies the listener.
+                // current batch. It closes the round and notifies the listener, once per
+                // loadFirstPlatform.
                 if (isCached || hasPosId(platinfo.posId)) {
                     posResults.put(platinfo.posId, true);
                     roundOpen = false;
                     if (listener != null) {
                         listener.onLoaded(platinfo);
+                        listener = null;
                     }
                 }
                 return;
