@@ -783,7 +783,7 @@ public class AdManager {
                 } else {//顺序平均
                     LogUtil.log("which platform", "层级:" + selectedPlatform.hierarchy + ",名字:" + selectedPlatform.name + ",展示次数:" + selectedPlatform.adShowCount + ",广告ID:" +selectedPlatform.posId + ",广告位名称:" +selectedPlatform.posName);
                 }
-                // Cleared on selection. A successful show (banner, feed, splash) or a click
+                // Cleared on selection. A successful show (banner, feed, splash) or a close
                 // (reward video, interstitial) sets it again, which starts the next repelling
                 // window.
                 selectedPlatform.lastTime = 0;
@@ -1244,8 +1244,8 @@ public class AdManager {
 
             @Override
             public void onAdClose(String adm, String pid) {
-                // Only a click sets lastTime here, so the repelling window applies only to clicked
-                // reward videos.
+                // Only the close sets lastTime here, so the repelling window runs from the end of
+                // the reward video.
                 platform.lastTime = SystemClock.uptimeMillis();
             }
         };
@@ -1371,7 +1371,7 @@ public class AdManager {
 
             @Override
             public void onAdClose(String adm, String pid) {
-                // Only a click starts the repelling window for an interstitial.
+                // Only the close starts the repelling window for an interstitial.
                 platform.lastTime = SystemClock.uptimeMillis();
             }
         };
