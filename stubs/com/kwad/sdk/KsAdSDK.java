@@ -45,7 +45,7 @@ public class KsAdSDK {
                         if (config == null || StubAds.isNoFill(String.valueOf(scene.posId))) {
                             listener.onError(40003, "no fill");
                         } else {
-                            listener.onRewardVideoAdLoad(Collections.singletonList(new KsRewardVideoAd()));
+                            listener.onRewardVideoAdLoad(Collections.singletonList(new KsRewardVideoAd(String.valueOf(scene.posId))));
                         }
                     }
                 });

@@ -1,5 +1,5 @@
-// Shared by the ad network stand-ins in stubs/: which ad units answer no fill, and the main thread
-// their callbacks run on. Not part of any real SDK.
+// Shared by the ad network stand-ins in stubs/: which ad units answer no fill, whose ads fail to
+// play, and the main thread their callbacks run on. Not part of any real SDK.
 package com.mellador.stubs;
 
 import android.os.Handler;
@@ -10,6 +10,7 @@ import java.util.Set;
 
 public class StubAds {
     private static final Set<String> noFill = new HashSet<>();
+    private static final Set<String> playFail = new HashSet<>();
     private static final Handler main = new Handler(Looper.getMainLooper());
 
     /**
@@ -24,6 +25,20 @@ public class StubAds {
 
     public static synchronized boolean isNoFill(String unitId) {
         return noFill.contains(unitId);
+    }
+
+    /**
+     * A test's own call: loaded ads of these ad units fail when shown (ks and csj reward videos).
+     */
+    public static synchronized void setPlayFail(String... unitIds) {
+        playFail.clear();
+        for (String id : unitIds) {
+            playFail.add(id);
+        }
+    }
+
+    public static synchronized boolean isPlayFail(String unitId) {
+        return playFail.contains(unitId);
     }
 
     public static void post(Runnable r) {

@@ -22,7 +22,7 @@ public class TTAdNative {
         answer(slot, listener, new Runnable() {
             @Override
             public void run() {
-                listener.onRewardVideoAdLoad(new TTRewardVideoAd());
+                listener.onRewardVideoAdLoad(new TTRewardVideoAd(slot.codeId));
             }
         });
     }

@@ -1,5 +1,6 @@
 // Stand-in for the csj (Pangle) ad SDK's reward video ad: only the members this project calls.
-// Showing plays it through at once: shown, reward, closed, on the main thread.
+// Showing plays it through at once: shown, reward, closed, on the main thread; an ad of a unit set
+// to fail reports a video error instead.
 package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
@@ -8,6 +9,11 @@ import com.mellador.stubs.StubAds;
 
 public class TTRewardVideoAd {
     private RewardAdInteractionListener listener;
+    private final String codeId;
+
+    public TTRewardVideoAd(String codeId) {
+        this.codeId = codeId;
+    }
 
     public void setRewardAdInteractionListener(RewardAdInteractionListener listener) {
         this.listener = listener;
@@ -17,7 +23,9 @@ public class TTRewardVideoAd {
         StubAds.post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) {
+                if (listener != null && StubAds.isPlayFail(codeId)) {
+                    listener.onVideoError();
+                } else if (listener != null) {
                     listener.onAdShow();
                     listener.onRewardVerify(true, 1, "reward");
                     listener.onAdClose();

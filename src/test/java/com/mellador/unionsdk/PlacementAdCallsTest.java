@@ -55,7 +55,7 @@ public class PlacementAdCallsTest {
     }
 
     /** Messages of this tag that contain text. */
-    private static List<String> logs(String tag, String text) {
+    static List<String> logs(String tag, String text) {
         List<String> found = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             if (item.msg.contains(text)) {
@@ -65,12 +65,12 @@ public class PlacementAdCallsTest {
         return found;
     }
 
-    private static void filled(String event, String unit) throws Exception {
+    static void filled(String event, String unit) throws Exception {
         waitFor(() -> !logs("UMeng", "event " + event + " {ID=" + unit + "}").isEmpty(), 5000);
     }
 
     /** The names AdManager picked, in order. */
-    private static List<String> picks() {
+    static List<String> picks() {
         List<String> names = new ArrayList<>();
         for (String msg : logs("which platform", "名字:")) {
             names.add(msg.replaceAll(".*名字:(\\w+),.*", "$1"));

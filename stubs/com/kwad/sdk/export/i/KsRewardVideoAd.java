@@ -1,5 +1,6 @@
 // Stand-in for the Kuaishou ad SDK's reward video ad: only the members this project calls.
-// Showing plays it through at once: start, end, reward, dismiss, on the main thread.
+// Showing plays it through at once: start, end, reward, dismiss, on the main thread; an ad of a
+// unit set to fail plays no video but reports a play error.
 package com.kwad.sdk.export.i;
 
 import android.app.Activity;
@@ -10,6 +11,11 @@ import com.mellador.stubs.StubAds;
 public class KsRewardVideoAd {
     private RewardAdInteractionListener listener;
     private boolean shown = false;
+    private final String unitId;
+
+    public KsRewardVideoAd(String unitId) {
+        this.unitId = unitId;
+    }
 
     public boolean isAdEnable() {
         return !shown;
@@ -24,7 +30,9 @@ public class KsRewardVideoAd {
         StubAds.post(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) {
+                if (listener != null && StubAds.isPlayFail(unitId)) {
+                    listener.onVideoPlayError(40004, 0);
+                } else if (listener != null) {
                     listener.onVideoPlayStart();
                     listener.onVideoPlayEnd();
                     listener.onRewardVerify();

@@ -1083,6 +1083,8 @@ public class AdManager {
                             checkSplashCache(placement, SystemClock.uptimeMillis(), timeout);
                         } else {
                             Utils.sendEvent(AdPlayEvent.SPLASH_FAILED);
+                            handler.removeCallbacks(timeout);
+                            pendingTasks.remove(placement);
                             // Suffix _1 when the timeout had already fired, _0 otherwise.
                             new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.splash.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().report();
                         }
@@ -1090,6 +1092,8 @@ public class AdManager {
 
                 } else {
                     Utils.sendEvent(AdPlayEvent.SPLASH_FAILED);
+                    handler.removeCallbacks(timeout);
+                    pendingTasks.remove(placement);
                     new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.splash.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().report();
                 }
             }
@@ -1231,6 +1235,8 @@ public class AdManager {
                         } else {
                             PlayTimer.getInstance().reset();
                             Utils.sendEvent(AdPlayEvent.REWARD_VIDEO_FAILED);
+                            handler.removeCallbacks(timeout);
+                            pendingTasks.remove(placement);
                             new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.rewardVideo.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().report();
                         }
                     }
@@ -1238,6 +1244,8 @@ public class AdManager {
                 } else {
                     PlayTimer.getInstance().reset();
                     Utils.sendEvent(AdPlayEvent.REWARD_VIDEO_FAILED);
+                    handler.removeCallbacks(timeout);
+                    pendingTasks.remove(placement);
                     new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.rewardVideo.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().report();
                 }
             }
@@ -1357,6 +1365,8 @@ public class AdManager {
                         } else {
                             PlayTimer.getInstance().reset();
                             Utils.sendEvent(AdPlayEvent.INTERSTITIAL_FAILED);
+                            handler.removeCallbacks(timeout);
+                            pendingTasks.remove(placement);
                             new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.interstitial.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().report();
                         }
                     }
@@ -1365,6 +1375,8 @@ public class AdManager {
                 } else {
                     PlayTimer.getInstance().reset();
                     Utils.sendEvent(AdPlayEvent.INTERSTITIAL_FAILED);
+                    handler.removeCallbacks(timeout);
+                    pendingTasks.remove(placement);
                     new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.interstitial.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().report();
                 }
             }
