@@ -98,6 +98,9 @@ public class AuthManager {
 
     public void onDestroy() {
         onPause();
+        if (authDialog != null) {
+            authDialog.dismiss();
+        }
     }
 
     /**
@@ -164,6 +167,7 @@ public class AuthManager {
                         authDialog.dismiss();
                         Toast.makeText(activity, "实名认证成功", Toast.LENGTH_SHORT).show();
                         initAdv();
+                        onPause();
                         onResume();
                     }
                 });

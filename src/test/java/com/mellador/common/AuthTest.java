@@ -79,6 +79,31 @@ public class AuthTest {
     }
 
     @Test
+    public void recreatedEntryActivityGetsTheForcedDialogAgain() {
+        PrefUtils.putBoolean("PRIVACY_KEY", true);
+        game = Robolectric.buildActivity(GameActivity.class).setup();
+        Dialog first = ShadowDialog.getLatestDialog();
+        game.recreate();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotSame(first, dialog);
+        assertTrue(dialog.isShowing());
+        assertFalse(shadowOf(dialog).isCancelable());
+    }
+
+    @Test
+    public void reauthenticationInPlayKeepsTheTimePlayed() throws Exception {
+        PrefUtils.putBoolean("REAL_NAME_AUTH", true);
+        PrefUtils.putString("USER_IDENTIFIED", CryptoUtils.encrypt("20120101"));
+        game = Robolectric.buildActivity(GameActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        CommonSdk.showAuth();
+        assertEquals("实名认证成功", submit(ShadowDialog.getLatestDialog(), "张三", "110105201201011237"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        game.pause();
+        assertEquals(40, AuthManager.getInstance().getTodayPlayTime() / 60000);
+    }
+
+    @Test
     public void minorsPlayTimeAddsUpToTheDailyLimit() throws Exception {
         PrefUtils.putBoolean("REAL_NAME_AUTH", true);
         PrefUtils.putString("USER_IDENTIFIED", CryptoUtils.encrypt("20120101"));

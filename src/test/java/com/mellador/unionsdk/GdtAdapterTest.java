@@ -3,14 +3,17 @@ package com.mellador.unionsdk;
 import static com.mellador.unionsdk.AdTestSupport.waitFor;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.mellador.stubs.StubAds;
 import com.mellador.unionsdk.utils.AdPlayEvent;
 import com.qq.e.ads.banner2.UnifiedBannerView;
 import com.qq.e.ads.nativ.NativeExpressADView;
@@ -50,6 +53,7 @@ public class GdtAdapterTest {
 
     @After
     public void release() {
+        StubAds.setNoFill();
         UnionSdkUtils.release();
         System.clearProperty("adconfig.root");
     }
@@ -103,6 +107,41 @@ public class GdtAdapterTest {
         assertEquals(View.VISIBLE, banner.getVisibility());
         UnionSdkUtils.removeBanner("104");
         waitFor(() -> banner.getParent() == null, 5000);
+    }
+
+    private static long logged(String event) {
+        return ShadowLog.getLogsForTag("UMeng").stream().filter(log -> log.msg.equals("event " + event)).count();
+    }
+
+    @Test
+    public void secondUnitsBannerShowsItsOwnView() throws Exception {
+        AdTestSupport.serveGame(tmp.getRoot(), "gdt-banners", 1, 0, "[{\"id\":104,\"posName\":\"banner\",\"posType\":4,\"planId\":1,"
+                + "\"posIds\":[{\"idx\":1,\"posId\":\"1001\",\"posName\":\"gdt_banner\",\"basePrice\":1}]},"
+                + "{\"id\":106,\"posName\":\"banner2\",\"posType\":4,\"planId\":1,"
+                + "\"posIds\":[{\"idx\":1,\"posId\":\"1006\",\"posName\":\"gdt_banner2\",\"basePrice\":1}]}]");
+        start("gdt-banners");
+        waitLoaded("1001");
+        waitLoaded("1006");
+        UnionSdkUtils.showBanner("104");
+        View first = waitView(UnifiedBannerView.class);
+        UnionSdkUtils.showBanner("106");
+        waitFor(() -> logged("tsa_ad_impression {ID=gdt_banner2}") == 1, 5000);
+        View second = waitView(UnifiedBannerView.class);
+        assertNotSame(first, second);
+        assertTrue(second.isShown());
+    }
+
+    @Test
+    public void noFillBannerIsLoadedAgainNotShown() throws Exception {
+        StubAds.setNoFill("1001");
+        start("example-game");
+        waitLoaded("1001");
+        UnionSdkUtils.showBanner("104");
+        // the failed show retries with the same unit: its view is loaded again
+        waitFor(() -> logged("tsa_ad_request {ID=gdt_banner}") >= 2, 5000);
+        StubAds.setNoFill();
+        waitFor(() -> logged("tsa_ad_impression {ID=gdt_banner}") == 1, 5000);
+        assertEquals(0, logged("tsa_ad_show {ID=gdt_banner}"));
     }
 
     @Test

@@ -170,6 +170,28 @@ public class PlacementAdCallsTest {
         assertEquals(asList("gdt", "mtg"), picks());
     }
 
+    /** A splash id the game config does not name: the csj splash that the loader queued shows full screen. */
+    @Test
+    public void unknownSplashIdShowsTheLoadersSplash() throws Exception {
+        start("example-game");
+        UnionSdkUtils.showSplash("999");
+        ViewGroup content = ad.activity.findViewById(android.R.id.content);
+        long end = System.currentTimeMillis() + 5000;
+        while (find(content, 0xFFE67E22) == null) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        View full = (View) find(content, 0xFFE67E22).getParent();
+        assertSame(content, full.getParent());
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, full.getLayoutParams().height);
+        waitFor(() -> full.getParent() == null, 5000);
+        // the timeout would have sent SPLASH_FAILED
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AdManager.LONG_TIMEOUT));
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asList(INIT_FINISHED), ad.events);
+    }
+
     /** Plan type 1 (csj, then gdt); under impression_time_limit a banner is hidden, at it destroyed. */
     @Test
     public void removeBannerCountsShowTime() throws Exception {

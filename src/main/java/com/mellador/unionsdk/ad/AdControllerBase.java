@@ -87,13 +87,14 @@ public class AdControllerBase extends BaseAdView implements AdLoader {
 
     /**
      * Shows the ad queued under the unit id placement; with remove false it stays queued, as a
-     * banner view does for reuse. With none queued the listener hears onAdShowFail.
+     * banner view does for reuse. A banner view other than the held one is loaded first. With none
+     * queued the listener hears onAdShowFail.
      */
     protected void showCached(AdController.AdType type, String placement, String posId, boolean remove) {
         Object ad = take(placement, remove);
         if (ad == null) {
             dispatchClicked(type, placement, posId);
-        } else if (type == AdController.AdType.banner && bannerView == null) {
+        } else if (type == AdController.AdType.banner && ad != bannerView) {
             // 横幅在展示时才请求广告
             bannerView = (UnifiedBannerView) ad;
             bottomContainer.removeAllViews();
@@ -216,6 +217,8 @@ public class AdControllerBase extends BaseAdView implements AdLoader {
             public void onNoAD(AdError error) {
                 reportRequestTime(pos, bannerRequestTime);
                 reportError(error.getErrorCode(), error.getErrorMsg(), pos);
+                // A view without an ad is not held for reuse: the next show loads it again.
+                bannerView = null;
                 dispatchClicked(AdController.AdType.banner, posId, pos);
             }
 

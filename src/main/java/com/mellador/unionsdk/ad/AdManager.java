@@ -1102,9 +1102,14 @@ public class AdManager {
             public void onAdClose(String adm, String pid) {
             }
         };
-        // Requests a fresh splash load and shows it from onLoaded, unless the timeout has fired by
-        // then. A failed load is ignored here, leaving the timeout to end the request.
-        if (getPriority(platform) <= 0) {
+        // Shows a queued splash at once; else requests a fresh splash load and shows it from
+        // onLoaded, unless the timeout has fired by then. A failed load is ignored here, leaving
+        // the timeout to end the request.
+        if (getPriority(platform) > 0) {
+            if (!timeout.hasRun) {
+                showPlatform(timer, platform);
+            }
+        } else {
             final AdLoadCallback loadCallback = new AdLoadCallback() {
                 @Override
                 public void onLoadSuccess(Platform platform, boolean canShow) {

@@ -42,8 +42,9 @@ public class TencentAdController extends AdControllerBase {
 
 
         bottomContainer.setVisibility(View.VISIBLE);
-        // A null bannerView means none was created yet or closeBanner destroyed it, so a new one
-        // is taken and loaded. Otherwise the existing view is reused through showCached.
+        // A null bannerView means none was created yet, closeBanner destroyed it or its load found
+        // no fill, so a new one is taken and loaded. Otherwise showCached reuses the held view when
+        // it is this unit's, and takes and loads this unit's own when it is not.
         if (bannerView ==null) {
             bannerView = (UnifiedBannerView) take(placement, false);
 
