@@ -203,8 +203,7 @@ public class BaseApplication extends MultiDexApplication {
         // If the asset is missing, settings stays "" and CommonSdk still initialises in the
         // finally block.
         String settings = "";
-        try {
-            InputStream is = getAssets().open("UnionConfig.json");
+        try (InputStream is = getAssets().open("UnionConfig.json")) {
             settings = readStream(is);
         } catch (Exception e) {
             e.printStackTrace();
@@ -276,8 +275,7 @@ public class BaseApplication extends MultiDexApplication {
         }
         // The asset is read only when the manifest gives no UM_KEY.
         if (TextUtils.isEmpty(umKey)) {
-            try {
-                InputStream is = getAssets().open("UnionConfig.json");
+            try (InputStream is = getAssets().open("UnionConfig.json")) {
                 settings = readStream(is);
                 if (!TextUtils.isEmpty(settings)) {
                     JSONObject settingJson = new JSONObject(settings);
@@ -326,7 +324,7 @@ public class BaseApplication extends MultiDexApplication {
                 .getPackageManager()
                 .queryIntentActivities(resolveIntent, 0);
         Iterator<ResolveInfo> it = resolveinfoList.iterator();
-        ResolveInfo resolveinfo = it.next();
+        ResolveInfo resolveinfo = it.hasNext() ? it.next() : null;
 
         if (resolveinfo != null) {
             String className = resolveinfo.activityInfo.name;

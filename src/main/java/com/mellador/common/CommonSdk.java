@@ -40,8 +40,8 @@ import java.util.List;
 public class CommonSdk {
 
     /**
-     * Built once with the first activity that needs it and reused afterwards; later calls only
-     * replace the text.
+     * Built with the activity that needs it and reused while that activity is the top one; later
+     * calls there only replace the text.
      */
     private static AlertDialog timeLimitDialog;
 
@@ -428,7 +428,9 @@ public class CommonSdk {
                         }
 
                         TextView tvTips = null;
-                        if (timeLimitDialog == null) {
+                        // A dialog built on an earlier activity cannot show on this one, so a new
+                        // one is built.
+                        if (timeLimitDialog == null || timeLimitDialog.getOwnerActivity() != activity) {
                             View view = LayoutInflater.from(activity).inflate(R.layout.dlg_play_time_limit, null);
                             // 关闭退出提示
                             view.findViewById(R.id.tv_exit_tips).setVisibility(View.GONE);
@@ -438,6 +440,7 @@ public class CommonSdk {
                                     .setView(view)
                                     .setCancelable(false)
                                     .create();
+                            timeLimitDialog.setOwnerActivity(activity);
                             tvSure.setOnClickListener(
                                     new View.OnClickListener() {
                                         @Override

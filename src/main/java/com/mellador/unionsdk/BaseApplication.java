@@ -151,10 +151,9 @@ public class BaseApplication extends Application {
     }
 
     private void initUnionSdk(Activity activity){
-        try {
-            // The asset is read on every entry-activity creation. A missing asset throws, is
-            // printed, and the SDK init is skipped.
-            InputStream is = getAssets().open("UnionConfig.json");
+        // The asset is read on every entry-activity creation. A missing asset throws, is
+        // printed, and the SDK init is skipped.
+        try (InputStream is = getAssets().open("UnionConfig.json")) {
             String jsonCfg = readStream(is);
             if(!TextUtils.isEmpty(jsonCfg)){
                 Utils.getInstance();
@@ -187,8 +186,7 @@ public class BaseApplication extends Application {
                 umChannel = "";
             }
             if(TextUtils.isEmpty(umKey)){
-                try{
-                    InputStream is = getAssets().open("UnionConfig.json");
+                try (InputStream is = getAssets().open("UnionConfig.json")) {
                     String jsonCfg = readStream(is);
                     if(!TextUtils.isEmpty(jsonCfg)){
                         Gson gson = new Gson();
@@ -237,7 +235,7 @@ public class BaseApplication extends Application {
         }
 
         // Resolves the package's MAIN/LAUNCHER activity and returns its class name. Returns null
-        // when the package info cannot be read.
+        // when the package info cannot be read or the package has no launcher activity.
         Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setPackage(pi.packageName);
@@ -245,7 +243,7 @@ public class BaseApplication extends Application {
         PackageManager pManager = context.getPackageManager();
         List<ResolveInfo> apps = pManager.queryIntentActivities(intent, 0);
 
-        ResolveInfo resolveInfo = apps.iterator().next();
+        ResolveInfo resolveInfo = apps.isEmpty() ? null : apps.iterator().next();
 
         if (resolveInfo != null) {
             return resolveInfo.activityInfo.name;

@@ -87,10 +87,10 @@ public class RequestActivity extends Activity {
     }
 
     /**
-     * An empty results array yields true, so an empty result counts as all granted.
+     * An empty results array, as an interrupted request gives, counts as not granted.
      */
     private boolean allGranted(int[] grantResults) {
-        boolean ret = true;
+        boolean ret = grantResults.length > 0;
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_DENIED) {
                 ret = false;

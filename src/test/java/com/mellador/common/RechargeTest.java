@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -68,5 +69,20 @@ public class RechargeTest {
 
         age(20);
         assertTrue(CommonSdk.rechargeConfirm(1000000));
+    }
+
+    @Test
+    public void refusalAfterTheFirstActivityIsGoneShowsOnTheNewOne() throws Exception {
+        ActivityController<GameActivity> first = Robolectric.buildActivity(GameActivity.class).setup();
+        age(7);
+        assertFalse(CommonSdk.rechargeConfirm(100));
+        Dialog shown = ShadowDialog.getLatestDialog();
+        refusal();
+        first.pause().stop().destroy();
+        GameActivity next = Robolectric.buildActivity(GameActivity.class).setup().get();
+        assertFalse(CommonSdk.rechargeConfirm(100));
+        assertNotSame(shown, ShadowDialog.getLatestDialog());
+        assertSame(next, ShadowDialog.getLatestDialog().getOwnerActivity());
+        assertEquals("您未满8周岁，无法充值！", refusal());
     }
 }

@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.mellador.common.utils.ContextHolder;
@@ -51,6 +53,15 @@ public class StartTest {
         }
     }
 
+    /** A game whose manifest sets no GAME_ENTRY and declares no launcher activity. */
+    public static class NoLauncherApp extends BareApp {
+        @Override
+        public void onCreate() {
+            shadowOf(getPackageManager()).clearIntentFilterForActivity(new ComponentName(this, GameActivity.class));
+            super.onCreate();
+        }
+    }
+
     private ActivityController<GameActivity> controller;
 
     @After
@@ -80,6 +91,14 @@ public class StartTest {
     }
 
     @Test
+    @Config(application = NoLauncherApp.class)
+    public void startsWithoutEntryOrLauncher() {
+        assertTrue(BaseApplication.getInstance().isUmInitialized());
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        assertNull(ContextHolder.getActivity());
+    }
+
+    @Test
     public void destroyingGameActivityReleases() throws Exception {
         PrefUtils.putBoolean("PRIVACY_KEY", true);
         PrefUtils.putBoolean("REAL_NAME_AUTH", true);
@@ -93,12 +112,16 @@ public class StartTest {
         assertNotNull(AdController.getInstance());
         ViewGroup content = controller.get().findViewById(android.R.id.content);
         assertTrue(content.getChildCount() > 0);
+        View game = new View(controller.get());
+        content.addView(game, 0);
         assertSame(controller.get(), Utils.getActivity());
 
         destroyGame();
         assertNull(ContextHolder.getActivity());
         assertNull(AdController.getInstance());
-        assertEquals(0, content.getChildCount());
+        // only the game's own view stays
+        assertEquals(1, content.getChildCount());
+        assertSame(game, content.getChildAt(0));
         assertNull(Utils.getActivity());
     }
 }

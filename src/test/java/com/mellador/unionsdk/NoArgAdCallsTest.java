@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
@@ -90,6 +91,20 @@ public class NoArgAdCallsTest {
         start("example-game-mp0");
         Runnable call = UnionSdkUtils::showInterstitial;
         assertEquals(asList("gdt", "gdt", "csj", "gdt", "csj"), play(call, call, call, call, call));
+    }
+
+    /** Plan 1 with csj's slot "2" listed before gdt's slot "1": gdt, then csj. */
+    @Test
+    public void planType1TakesASlotBeyondTheOrderSoFar() throws Exception {
+        AdTestSupport.serveGame(tmp.getRoot(), "late-slot", 0, 1, "[]");
+        File plans = new File(tmp.getRoot(), "union_sdk/pro/union_ad_plans.json");
+        JSONArray all = new JSONArray(new String(Files.readAllBytes(plans.toPath()), "UTF-8"));
+        all.getJSONObject(0).getJSONArray("platforms").getJSONObject(0).put("sort", "2");
+        all.getJSONObject(0).getJSONArray("platforms").getJSONObject(1).put("sort", "1");
+        Files.write(plans.toPath(), all.toString().getBytes("UTF-8"));
+        start("late-slot");
+        Runnable call = UnionSdkUtils::showInterstitial;
+        assertEquals(asList("gdt", "csj"), play(call, call));
     }
 
     /** Plan 4 (gdt limit 2, csj limit 1): inside repellingTime the next platform, up to its limit. */

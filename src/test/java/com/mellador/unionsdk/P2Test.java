@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -47,6 +48,23 @@ public class P2Test {
         public void onDenied() {
             calls.add("denied");
         }
+    }
+
+    /** A game whose manifest sets no GAME_ENTRY and declares no launcher activity. */
+    public static class NoLauncherApp extends BaseApplication {
+        @Override
+        public void onCreate() {
+            shadowOf(getPackageManager()).getInternalMutablePackageInfo(getPackageName()).applicationInfo.metaData.remove("GAME_ENTRY");
+            shadowOf(getPackageManager()).clearIntentFilterForActivity(new ComponentName(this, GameActivity.class));
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = NoLauncherApp.class)
+    public void startsWithoutEntryOrLauncher() {
+        Robolectric.buildActivity(GameActivity.class).setup();
+        assertTrue(UnionSdkUtilsTest.logged("UMeng", "resume " + GameActivity.class.getName()));
     }
 
     @Test
@@ -97,6 +115,10 @@ public class P2Test {
     public void permissionScreenAsksExplainsAndAnswers() {
         calls.clear();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequestActivity.class).putExtra("cb", new Answer());
+        // an interrupted request answers with empty arrays: nothing was granted
+        answer(Robolectric.buildActivity(RequestActivity.class, intent).setup().get(), new String[0]);
+        assertEquals(Arrays.asList("denied"), calls);
+        calls.clear();
         RequestActivity screen = Robolectric.buildActivity(RequestActivity.class, intent).setup().get();
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertEquals(4, asked.requestedPermissions.length);

@@ -181,10 +181,9 @@ public class AdController {
                         // slot inserts that platform at slot-1, and platforms are processed in
                         // plan order. Example: gdt "1,2" then csj "3" gives [gdt, gdt, csj]. gdt
                         // "1,2" then csj "1" gives [csj, gdt, gdt], because insertion shifts later
-                        // entries. A slot beyond the current size throws
-                        // IndexOutOfBoundsException, and a non-numeric slot throws
-                        // NumberFormatException. Either one ends initialisation in the catch
-                        // below.
+                        // entries. A slot beyond the current size goes to the end for now, so
+                        // csj "2" then gdt "1" gives [gdt, csj]. A non-numeric slot throws
+                        // NumberFormatException, which ends initialisation in the catch below.
                         if (currentPlan != null && currentPlan.planType == 1) {
                             LinkedList<AdPlatform> orders = new LinkedList<>();
                             for (Platform platform : currentPlan.platforms) {
@@ -192,14 +191,14 @@ public class AdController {
                                     String[] split = platform.sort.split(",");
                                     if (split.length > 0) {
                                         for (int i = 0; i < split.length; i++) {
-                                            orders.add(Integer.parseInt(split[i]) - 1, AdPlatform.gdt);
+                                            orders.add(Math.min(Integer.parseInt(split[i]) - 1, orders.size()), AdPlatform.gdt);
                                         }
                                     }
                                 } else if (platform.type == AdPlatform.csj.getValue()) {
                                     String[] split = platform.sort.split(",");
                                     if (split.length > 0) {
                                         for (int i = 0; i < split.length; i++) {
-                                            orders.add(Integer.parseInt(split[i]) - 1, AdPlatform.csj);
+                                            orders.add(Math.min(Integer.parseInt(split[i]) - 1, orders.size()), AdPlatform.csj);
                                         }
                                     }
                                 }
@@ -450,13 +449,15 @@ public class AdController {
      * 页底轮播
      */
     public void showBanner() {
-        // The loader for the picked platform must have been built in configCallback.
+        // Without a loader for the picked platform, built in configCallback, nothing shows.
         AdPlatform show = pickPlatform(AdType.banner);
         LogUtil.log(TAG, "banner show, platform：" + show.name());
         recordShow(AdType.banner, show);
         if (show == AdPlatform.csj) {
-            csjAd.showBanner(null);
-        } else {
+            if (csjAd != null) {
+                csjAd.showBanner(null);
+            }
+        } else if (gdtAd != null) {
             gdtAd.showBanner(null);
         }
     }
@@ -469,8 +470,10 @@ public class AdController {
         LogUtil.log(TAG, "splash show, platform：" + show.name());
         recordShow(AdType.splash, show);
         if (show == AdPlatform.csj) {
-            csjAd.showSplash(null);
-        } else {
+            if (csjAd != null) {
+                csjAd.showSplash(null);
+            }
+        } else if (gdtAd != null) {
             gdtAd.showSplash(null);
         }
     }
@@ -483,8 +486,10 @@ public class AdController {
         LogUtil.log(TAG, "rewardVideo show, platform：" + show.name());
         recordShow(AdType.rewardVideo, show);
         if (show == AdPlatform.csj) {
-            csjAd.showRewardVideo(null);
-        } else {
+            if (csjAd != null) {
+                csjAd.showRewardVideo(null);
+            }
+        } else if (gdtAd != null) {
             gdtAd.showRewardVideo(null);
         }
     }
@@ -497,8 +502,10 @@ public class AdController {
         LogUtil.log(TAG, "interstitial show, platform：" + show.name());
         recordShow(AdType.interstitial, show);
         if (show == AdPlatform.csj) {
-            csjAd.showInterstitial(null);
-        } else {
+            if (csjAd != null) {
+                csjAd.showInterstitial(null);
+            }
+        } else if (gdtAd != null) {
             gdtAd.showInterstitial(null);
         }
     }
@@ -562,8 +569,10 @@ public class AdController {
         LogUtil.log(TAG, "banner show, platform：" + show.name());
         recordShow(AdType.banner, show);
         if (show == AdPlatform.csj) {
-            csjAd.showBanner(null);
-        } else {
+            if (csjAd != null) {
+                csjAd.showBanner(null);
+            }
+        } else if (gdtAd != null) {
             gdtAd.showBanner(null);
         }
     }
@@ -583,8 +592,10 @@ public class AdController {
         LogUtil.log(TAG, "splash show, platform：" + show.name());
         recordShow(AdType.splash, show);
         if (show == AdPlatform.csj) {
-            csjAd.showSplash(null);
-        } else {
+            if (csjAd != null) {
+                csjAd.showSplash(null);
+            }
+        } else if (gdtAd != null) {
             gdtAd.showSplash(null);
         }
     }
@@ -604,8 +615,10 @@ public class AdController {
         LogUtil.log(TAG, "rewardVideo show, platform：" + show.name());
         recordShow(AdType.rewardVideo, show);
         if (show == AdPlatform.csj) {
-            csjAd.showRewardVideo(null);
-        } else {
+            if (csjAd != null) {
+                csjAd.showRewardVideo(null);
+            }
+        } else if (gdtAd != null) {
             gdtAd.showRewardVideo(null);
         }
     }
@@ -625,8 +638,10 @@ public class AdController {
         LogUtil.log(TAG, "interstitial show, platform：" + show.name());
         recordShow(AdType.interstitial, show);
         if (show == AdPlatform.csj) {
-            csjAd.showInterstitial(null);
-        } else {
+            if (csjAd != null) {
+                csjAd.showInterstitial(null);
+            }
+        } else if (gdtAd != null) {
             gdtAd.showInterstitial(null);
         }
     }

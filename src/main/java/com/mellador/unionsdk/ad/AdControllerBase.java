@@ -414,6 +414,8 @@ public class AdControllerBase extends BaseAdView implements AdLoader {
             public void onADLoaded(List<NativeExpressADView> list) {
                 if (list != null && list.size() > 0) {
                     onLoaded(platform, callback, retryCount, requestTime, list.get(0));
+                } else if (callback != null) {
+                    callback.onLoadFailed(platform);
                 }
             }
 

@@ -671,13 +671,14 @@ public class AdManager {
                 // and the first qualifying platform wins. A platform qualifies only while its
                 // adShowCount is 0 and its last show did not fail. Splash needs no cached ad,
                 // banner needs a cached ad and a failCount under 3, and the other types need a
-                // cached ad.
+                // cached ad. A platform skipped because its last show failed has the flag cleared,
+                // so it sits out one selection.
                 if (posInfo.planType == 1) {//瀑布流
                     for (Platform hightestP : platforms) {
                         int priority = getPriority(hightestP);
                         temp += priority;
-                        if (hightestP.adShowCount == 0 && !hightestP.lastShowFail){
-                            if (selectedPlatform == null){
+                        if (hightestP.adShowCount == 0){
+                            if (selectedPlatform == null && !hightestP.lastShowFail){
                                 if (!hightestP.lastShowFail){
                                     if (posInfo.posType == AdController.AdType.splash.getValue()) {
                                         selectedPlatform = hightestP;
@@ -1495,7 +1496,8 @@ public class AdManager {
         };
         if (csjAdapter != null) {
             csjAdapter.hideFloat();
-        }else if(gdtAdapter != null){
+        }
+        if(gdtAdapter != null){
             gdtAdapter.hideFloat();
         }
 

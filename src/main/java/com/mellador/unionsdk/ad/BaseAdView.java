@@ -119,12 +119,14 @@ public abstract class BaseAdView implements AdLoader {
     }
 
     /**
-     * rootView is the activity's content view, so this removes every child, not only the ad
-     * containers.
+     * Removes only this loader's containers from the activity's content view; the game's own views
+     * stay.
      */
     public void removeViews() {
         if (rootView != null) {
-            rootView.removeAllViews();
+            rootView.removeView(bottomContainer);
+            rootView.removeView(floatContainer);
+            rootView.removeView(fullContainer);
         }
     }
 

@@ -339,6 +339,8 @@ public class CsjAdController extends BaseAdView implements AdLoader {
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> list) {
                 if (list != null && list.size() > 0) {
                     onLoaded(platform, list.get(0), requestTime, callback, retryCount);
+                } else if (callback != null) {
+                    callback.onLoadFailed(platform);
                 }
             }
         };

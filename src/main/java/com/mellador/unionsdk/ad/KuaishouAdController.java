@@ -160,8 +160,7 @@ public class KuaishouAdController extends BaseAdView implements AdLoader {
                             .put("ID",pos)
                             .setDuration(duration)
                             .build().report();
-                    // A null or empty list triggers neither onLoadSuccess nor onLoadFailed, so the
-                    // loader hears nothing back.
+                    // A null or empty list is no fill: the loader hears onLoadFailed.
                     if (list != null && list.size() > 0) {
                         new EventReport.Builder("ks_ad_fill")
                                 .put("ID",pos)
@@ -220,6 +219,8 @@ public class KuaishouAdController extends BaseAdView implements AdLoader {
                         if (adLoadCallback != null) {
                             adLoadCallback.onLoadSuccess(platform, false);
                         }
+                    } else if (adLoadCallback != null) {
+                        adLoadCallback.onLoadFailed(platform);
                     }
                 }
             });
@@ -322,6 +323,8 @@ public class KuaishouAdController extends BaseAdView implements AdLoader {
                     if (adLoadCallback != null) {
                         adLoadCallback.onLoadSuccess(platform, false);
                     }
+                } else if (adLoadCallback != null) {
+                    adLoadCallback.onLoadFailed(platform);
                 }
             }
         });

@@ -264,7 +264,7 @@ public class WaterfallLoader implements AdLoadCallback {
     //重新开始瀑布流加载
     @Override
     public void reload() {
-        if (posInfo != null) {
+        if (posInfo != null && hierarchies != null) {
             if (posInfo.posType == AdController.AdType.splash.getValue()) {
                 return;
             }

@@ -40,9 +40,17 @@ public class g implements com.ss.android.socialbase.downloader.i.f {
             String encoding = response.b("Content-Encoding");
             // Decompresses only when Content-Encoding is "gzip" (any case) and the stream is not
             // already a GZIPInputStream, so data is never inflated twice. The GZIPInputStream
-            // constructor reads the gzip header, so a malformed body throws IOException here.
-            final InputStream inputStream = encoding != null && "gzip".equalsIgnoreCase(encoding)
-                    && !(stream instanceof GZIPInputStream) ? new GZIPInputStream(stream) : stream;
+            // constructor reads the gzip header, so a malformed body throws IOException here,
+            // after the body is closed and the call cancelled.
+            final InputStream inputStream;
+            try {
+                inputStream = encoding != null && "gzip".equalsIgnoreCase(encoding)
+                        && !(stream instanceof GZIPInputStream) ? new GZIPInputStream(stream) : stream;
+            } catch (IOException e) {
+                body.close();
+                call.c();
+                throw e;
+            }
             return new com.ss.android.socialbase.downloader.i.e() {
                 @Override
                 public InputStream a() {
