@@ -251,9 +251,9 @@ public class BaseApplication extends MultiDexApplication {
     }
 
     private void initUmeng() {
-        String processId = getPackageName();
+        String packageName = getPackageName();
         // A null process name also returns here, so only the main process initialises Umeng.
-        if (!processId.equals(getProcessName(this))) {
+        if (!packageName.equals(getProcessName(this))) {
             return;
         }
         LogUtil.log(logTag, "Base Init");
@@ -327,8 +327,7 @@ public class BaseApplication extends MultiDexApplication {
         ResolveInfo resolveinfo = it.hasNext() ? it.next() : null;
 
         if (resolveinfo != null) {
-            String className = resolveinfo.activityInfo.name;
-            return className;
+            return resolveinfo.activityInfo.name;
         }
         return null;
     }
@@ -339,7 +338,6 @@ public class BaseApplication extends MultiDexApplication {
      */
     private String readStream(InputStream is) throws IOException {
         InputStreamReader isr;
-        String result = "";
         String line = "";
         isr = new InputStreamReader(is);
         BufferedReader br = new BufferedReader(isr);
@@ -349,8 +347,7 @@ public class BaseApplication extends MultiDexApplication {
 
             sb.append(line);
         }
-        result = sb.toString();
-        return result;
+        return sb.toString();
     }
     //判断进程
     private String getProcessName(Context context) {
@@ -358,11 +355,11 @@ public class BaseApplication extends MultiDexApplication {
         String processName = null;
         try {
             ActivityManager am = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
-            List<ActivityManager.RunningAppProcessInfo> l = am.getRunningAppProcesses();
-            Iterator<ActivityManager.RunningAppProcessInfo> i = l.iterator();
+            List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+            Iterator<ActivityManager.RunningAppProcessInfo> it = processes.iterator();
             int myPid = android.os.Process.myPid();
-            while (i.hasNext()) {
-                ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) (i.next());
+            while (it.hasNext()) {
+                ActivityManager.RunningAppProcessInfo info = it.next();
                 if (info.pid == myPid) {
                     processName = info.processName;
                 }

@@ -124,11 +124,11 @@ public class CommonSdk {
      * The union SDK init is optional; finally makes sure the privacy flow starts even if that call
      * is missing or throws.
      */
-    public void init(String string) {
+    public void init(String settings) {
         try {
             Class clazz = Class.forName("com.mellador.unionsdk.UnionSdkUtils");
             Method method = clazz.getMethod("init", String.class);
-            method.invoke(null, string);
+            method.invoke(null, settings);
         } catch (Exception e) {
         } finally {
             showPrivacy();
@@ -267,7 +267,7 @@ public class CommonSdk {
 
     private void checkPermissions() {
         // Below API 23 permissions are granted at install, so ad initialisation runs directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestMissingPermissions(ContextHolder.getContext());
         } else {
             // 直接初始化广告sdk

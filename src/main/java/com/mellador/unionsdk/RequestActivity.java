@@ -20,7 +20,7 @@ import java.util.List;
 public class RequestActivity extends Activity {
 
     public void setStatusBarColor(int color) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS,
                     WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS |
@@ -35,8 +35,8 @@ public class RequestActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        // -1 is MATCH_PARENT, so the transparent window fills the screen in both dimensions.
-        getWindow().setLayout(-1,-1);
+        // MATCH_PARENT in both dimensions, so the transparent window fills the screen.
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         setStatusBarColor(android.R.color.transparent);
 
         if (getIntent() != null && getIntent().getSerializableExtra("cb") != null) {
@@ -57,7 +57,7 @@ public class RequestActivity extends Activity {
     }
 
     //获取需要的权限
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestPermissionsIfNeeded() {
         // Only permissions not yet granted are requested. When all four are already held, the
         // callback fires with no prompt.
@@ -169,7 +169,7 @@ public class RequestActivity extends Activity {
     }
 
     //请求所有权限
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestPermissionList(List<String> permissions){
         String[] reqPerms = new String[permissions.size()];
         permissions.toArray(reqPerms);

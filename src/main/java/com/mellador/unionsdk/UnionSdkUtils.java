@@ -239,13 +239,13 @@ public class UnionSdkUtils implements Serializable {
     /**
      * 解析jsonStr
      */
-    public static void init(final String message) {
+    public static void init(final String jsonStr) {
         try {
             final Gson gson = new Gson();
             // Config is assigned before any builder work. If a later step throws, the new config
             // stays alongside the builder from an earlier init.
-            config = gson.fromJson(message, Config.class);
-            // Gson yields null for a null message; then nothing else changes.
+            config = gson.fromJson(jsonStr, Config.class);
+            // Gson yields null for a null jsonStr; then nothing else changes.
             if (config == null) return;
             final Builder builder = new Builder()
                     .setAppId(config.unionSdkAppId)
@@ -698,11 +698,11 @@ public class UnionSdkUtils implements Serializable {
     /**
      * SDK自定义埋点
      */
-    public static void UMEvent(final String eventName, final String method) {
+    public static void UMEvent(final String eventName, final String jsonParams) {
         try {
-            // method is a JSON object string of event parameters. Null or empty sends the event
+            // jsonParams is a JSON object string of event parameters. Null or empty sends the event
             // with no parameters.
-            if (TextUtils.isEmpty(method)) {
+            if (TextUtils.isEmpty(jsonParams)) {
                 new EventReport.Builder(eventName)
                         .build()
                         .report();
@@ -710,7 +710,7 @@ public class UnionSdkUtils implements Serializable {
                 final Gson gson = new Gson();
                 // The raw HashMap gets Gson's default types, so numbers arrive as Double. A
                 // non-object string throws, and the event is not reported.
-                HashMap map = gson.fromJson(method, HashMap.class);
+                HashMap map = gson.fromJson(jsonParams, HashMap.class);
                 new EventReport.Builder(eventName)
                         .addParams(map)
                         .build()

@@ -34,14 +34,14 @@ public class PrivacyActivity extends Activity {
     /**
      * Takes a color resource id, not a color value; it is resolved through getResources.
      */
-    public void setStatusBarColor(int StatusColor) {
+    public void setStatusBarColor(int colorResId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             //取消状态栏透明，并把状态栏设为可绘制模式
             window.setFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS,
                     WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             //设置状态栏颜色
-            window.setStatusBarColor(getResources().getColor(StatusColor));
+            window.setStatusBarColor(getResources().getColor(colorResId));
         }
     }
 
@@ -151,8 +151,8 @@ public class PrivacyActivity extends Activity {
 
         private String url;
 
-        public UrlClickListener(String url, int textColor, int bgColor) {
-            super(textColor, bgColor, true);
+        public UrlClickListener(String url, int bgColor, int textColor) {
+            super(bgColor, textColor, true);
             this.url = url;
         }
 

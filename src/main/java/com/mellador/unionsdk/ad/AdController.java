@@ -30,7 +30,7 @@ import java.util.List;
  */
 public class AdController {
 
-    private static String TAG = "com.mellador.unionsdk.a.e";
+    private static String TAG = AdController.class.getName();
     private static AdController instance;
     private Game game;
     private List<Plan> plans;
@@ -93,13 +93,13 @@ public class AdController {
      * finishes and INIT_FINISHED is never sent.
      */
     private void loadConfig(final ConfigCallback callback) {
-        final String gameConfig = getGameConfigUrl();
-        final String configInfo = NetCache.getInstance().fetch(gameConfig);
+        final String gameConfigUrl = getGameConfigUrl();
+        final String configInfo = NetCache.getInstance().fetch(gameConfigUrl);
         if (!TextUtils.isEmpty(configInfo)) {
             Prefs.putString("CONFIG_CACHE", configInfo);
         }
-        final String plans = getPlansUrl();
-        final String plansInfo = NetCache.getInstance().fetch(plans);
+        final String plansUrl = getPlansUrl();
+        final String plansInfo = NetCache.getInstance().fetch(plansUrl);
         if (!TextUtils.isEmpty(plansInfo)) {
             Prefs.putString("PLANS_CACHE", plansInfo);
         }
@@ -289,10 +289,10 @@ public class AdController {
                     // B. A call 40s after that starts from index 0 and picks A, whose count is 1.
                     // After that, neither platform is under its limit, and picks fall back to
                     // round-robin.
-                    LinkedList<Platform> h = platformHistory.get(type);
+                    LinkedList<Platform> history = platformHistory.get(type);
                     int index = platformIndex.get(type);
 
-                    Platform last = h.getLast();
+                    Platform last = history.getLast();
                     // The impression listener also writes this time, so the window runs from the
                     // later of the last pick and the last impression.
                     long lastTime = lastShowTimes.containsKey(type) ? lastShowTimes.get(type) : 0L;
@@ -311,13 +311,13 @@ public class AdController {
                             // Counts every past pick of the same type in this controller's
                             // history, which is never trimmed. limit therefore caps lifetime picks
                             // per ad type.
-                            int c = countPlatform(current, h);
-                            if (c < current.limit) {
+                            int count = countPlatform(current, history);
+                            if (count < current.limit) {
 
                                 // Platform type 1 maps to gdt and every other type maps to csj.
-                                AdPlatform plat = current.type == 1 ? AdPlatform.gdt : AdPlatform.csj;
-                                h.add(current);
-                                platformHistory.put(type, h);
+                                AdPlatform plat = current.type == AdPlatform.gdt.getValue() ? AdPlatform.gdt : AdPlatform.csj;
+                                history.add(current);
+                                platformHistory.put(type, history);
                                 platformIndex.put(type, i);
                                 lastShowTimes.put(type, System.currentTimeMillis() / 1000);
 
@@ -332,13 +332,13 @@ public class AdController {
                         // tried last.
                         if (i == index) {
                             Platform current = currentPlan.platforms.get(i);
-                            int c = countPlatform(current, h);
-                            if (c < current.limit) {
+                            int count = countPlatform(current, history);
+                            if (count < current.limit) {
 
-                                AdPlatform plat = current.type == 1 ? AdPlatform.gdt : AdPlatform.csj;
+                                AdPlatform plat = current.type == AdPlatform.gdt.getValue() ? AdPlatform.gdt : AdPlatform.csj;
 
-                                h.add(current);
-                                platformHistory.put(type, h);
+                                history.add(current);
+                                platformHistory.put(type, history);
                                 platformIndex.put(type, i);
                                 lastShowTimes.put(type, System.currentTimeMillis() / 1000);
 
@@ -348,13 +348,13 @@ public class AdController {
                     } else {
                         for (int i = 0; i < currentPlan.platforms.size(); i++) {
                             Platform current = currentPlan.platforms.get(i);
-                            int c = countPlatform(current, h);
-                            if (c < current.limit) {
+                            int count = countPlatform(current, history);
+                            if (count < current.limit) {
 
-                                AdPlatform plat = current.type == 1 ? AdPlatform.gdt : AdPlatform.csj;
+                                AdPlatform plat = current.type == AdPlatform.gdt.getValue() ? AdPlatform.gdt : AdPlatform.csj;
 
-                                h.add(current);
-                                platformHistory.put(type, h);
+                                history.add(current);
+                                platformHistory.put(type, history);
                                 platformIndex.put(type, i);
                                 lastShowTimes.put(type, System.currentTimeMillis() / 1000);
 
@@ -366,10 +366,10 @@ public class AdController {
                     // The first request for a type always takes the plan's first platform, without
                     // checking its limit.
                     Platform first = currentPlan.platforms.get(0);
-                    AdPlatform firstPlat = currentPlan.platforms.get(0).type == 1 ? AdPlatform.gdt : AdPlatform.csj;
-                    LinkedList<Platform> h = new LinkedList<>();
-                    h.addLast(first);
-                    platformHistory.put(type, h);
+                    AdPlatform firstPlat = currentPlan.platforms.get(0).type == AdPlatform.gdt.getValue() ? AdPlatform.gdt : AdPlatform.csj;
+                    LinkedList<Platform> history = new LinkedList<>();
+                    history.addLast(first);
+                    platformHistory.put(type, history);
                     lastShowTimes.put(type, System.currentTimeMillis() / 1000);
                     platformIndex.put(type, 0);
                     return firstPlat;
@@ -411,11 +411,11 @@ public class AdController {
             if (idx >= currentPlan.platforms.size()) {
                 idx = 0;
             }
-            AdPlatform ret = currentPlan.platforms.get(idx).type == 1 ? AdPlatform.gdt : AdPlatform.csj;
+            AdPlatform ret = currentPlan.platforms.get(idx).type == AdPlatform.gdt.getValue() ? AdPlatform.gdt : AdPlatform.csj;
             rotationIndex.put(type, idx);
             return ret;
         }
-        AdPlatform ret = currentPlan.platforms.get(0).type == 1 ? AdPlatform.gdt : AdPlatform.csj;
+        AdPlatform ret = currentPlan.platforms.get(0).type == AdPlatform.gdt.getValue() ? AdPlatform.gdt : AdPlatform.csj;
         rotationIndex.put(type, 0);
         return ret;
     }
@@ -780,8 +780,8 @@ public class AdController {
      */
     public enum AdPlatform {
         /**
-         * These values are compared with Platform.type only on the plan type 1 path. Plan type 2
-         * and the fallback map type 1 to gdt and everything else to csj.
+         * On the plan type 1 path Platform.type is compared with each of these values. Plan type 2
+         * and the fallback map gdt's value to gdt and everything else to csj.
          */
         gdt(1),
         csj(2),

@@ -86,27 +86,27 @@ public class AdControllerBase extends BaseAdView implements AdLoader {
     }
 
     /**
-     * Shows the ad queued under the unit id placement; with remove false it stays queued, as a
+     * Shows the ad queued under the unit id posId; with remove false it stays queued, as a
      * banner view does for reuse. A banner view other than the held one is loaded first. With none
      * queued the listener hears onAdShowFail.
      */
-    protected void showCached(AdController.AdType type, String placement, String posId, boolean remove) {
-        Object ad = take(placement, remove);
+    protected void showCached(AdController.AdType type, String posId, String adId, boolean remove) {
+        Object ad = take(posId, remove);
         if (ad == null) {
-            dispatchClicked(type, placement, posId);
+            dispatchClicked(type, posId, adId);
         } else if (type == AdController.AdType.banner && ad != bannerView) {
             // 横幅在展示时才请求广告
             bannerView = (UnifiedBannerView) ad;
             bottomContainer.removeAllViews();
             bottomContainer.addView(bannerView, bannerLayoutParams());
             bannerRequestTime = SystemClock.uptimeMillis();
-            new EventReport.Builder("tsa_ad_request").put("ID", posId).build().report();
+            new EventReport.Builder("tsa_ad_request").put("ID", adId).build().report();
             bannerView.loadAD();
         } else {
-            new EventReport.Builder("tsa_ad_show").put("ID", posId).build().report();
+            new EventReport.Builder("tsa_ad_show").put("ID", adId).build().report();
             if (type == AdController.AdType.banner) {
                 // A banner already received is not exposed again by the SDK.
-                dispatchLoaded(type, placement, posId);
+                dispatchLoaded(type, posId, adId);
             } else if (type == AdController.AdType.splash) {
                 rootView.removeView(fullContainer);
                 rootView.addView(fullContainer);
@@ -127,13 +127,13 @@ public class AdControllerBase extends BaseAdView implements AdLoader {
     /**
      * With none queued the listener hears onAdShowFail.
      */
-    protected void playRewardVideo(String placement, String posId) {
-        RewardVideoAD videoAd = (RewardVideoAD) poll(placement);
+    protected void playRewardVideo(String posId, String adId) {
+        RewardVideoAD videoAd = (RewardVideoAD) poll(posId);
         if (videoAd != null) {
-            new EventReport.Builder("tsa_ad_show").put("ID", posId).build().report();
+            new EventReport.Builder("tsa_ad_show").put("ID", adId).build().report();
             videoAd.showAD(Utils.getActivity());
         } else {
-            dispatchClicked(AdController.AdType.rewardVideo, placement, posId);
+            dispatchClicked(AdController.AdType.rewardVideo, posId, adId);
         }
     }
 

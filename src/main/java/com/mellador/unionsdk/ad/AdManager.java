@@ -118,12 +118,12 @@ public class AdManager {
                 List<List<Platform>> hierarchies = new ArrayList<>();
                 for (List<Platform> oneHierarchy : plan.hierarchies) {
                     List<Platform> hierarchyList = new ArrayList<>();//loadList
-                    for (Platform oppo : oneHierarchy) {
+                    for (Platform platform : oneHierarchy) {
                         Game.PosInfo.PosIdInfo posId = null;
                         // Each plan platform is matched to the position's IDs by idx. Platforms
                         // with no match or an empty posId are left out of the hierarchy.
                         for (Game.PosInfo.PosIdInfo id : posInfo.posIds) {
-                            if (id.idx == oppo.idx) {
+                            if (id.idx == platform.idx) {
                                 posId = id;
                                 break;
                             }
@@ -133,14 +133,13 @@ public class AdManager {
                                 // In a waterfall plan one platform can hold several slots: sort
                                 // "2,5" adds two entries, with sortInt 2 and 5. Every part must
                                 // parse as an int, or parseInt throws out of init.
-                                String[] sorts = oppo.sort.split(",");
+                                String[] sorts = platform.sort.split(",");
                                 for (String sort : sorts) {
-                                    Platform temp = new Platform(oppo, posId.posId, posId.posName,
-                                            Integer.parseInt(sort), posId.basePrice, posId.biddingPrice);
-                                    hierarchyList.add(temp);
+                                    hierarchyList.add(new Platform(platform, posId.posId, posId.posName,
+                                            Integer.parseInt(sort), posId.basePrice, posId.biddingPrice));
                                 }
                             } else {
-                                hierarchyList.add(new Platform(oppo, posId.posId, posId.posName, posId.basePrice,
+                                hierarchyList.add(new Platform(platform, posId.posId, posId.posName, posId.basePrice,
                                         posId.biddingPrice));
                             }
                         }
@@ -423,13 +422,13 @@ public class AdManager {
             float ratio = 0;
             if (sdkConfig.feedSize.mode == 1) {
                 if (sdkConfig.feedSize != null) {
-                    DisplayMetrics displayMetrics1 = activity.getResources().getDisplayMetrics();
-                    ratio = 1f * displayMetrics1.widthPixels / sdkConfig.feedSize.designResolutionWidth;
+                    DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
+                    ratio = 1f * displayMetrics.widthPixels / sdkConfig.feedSize.designResolutionWidth;
                 }
             } else if (sdkConfig.feedSize.mode == 2) {
                 if (sdkConfig.feedSize != null) {
-                    DisplayMetrics displayMetrics1 = activity.getResources().getDisplayMetrics();
-                    ratio = 1f * displayMetrics1.heightPixels / sdkConfig.feedSize.designResolutionHeight;
+                    DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
+                    ratio = 1f * displayMetrics.heightPixels / sdkConfig.feedSize.designResolutionHeight;
                 }
             }
             bannerWidth = sdkConfig.feedSize.width * ratio;
@@ -441,13 +440,13 @@ public class AdManager {
             float ratio = 0;
             if (sdkConfig.bannerSize.mode == 1) {
                 if (sdkConfig.bannerSize != null) {
-                    DisplayMetrics displayMetrics1 = activity.getResources().getDisplayMetrics();
-                    ratio = 1f * displayMetrics1.widthPixels / sdkConfig.bannerSize.designResolutionWidth;
+                    DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
+                    ratio = 1f * displayMetrics.widthPixels / sdkConfig.bannerSize.designResolutionWidth;
                 }
             } else if (sdkConfig.bannerSize.mode == 2) {
                 if (sdkConfig.bannerSize != null) {
-                    DisplayMetrics displayMetrics1 = activity.getResources().getDisplayMetrics();
-                    ratio = 1f * displayMetrics1.heightPixels / sdkConfig.bannerSize.designResolutionHeight;
+                    DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
+                    ratio = 1f * displayMetrics.heightPixels / sdkConfig.bannerSize.designResolutionHeight;
                 }
             }
             feedWidth = sdkConfig.bannerSize.width * ratio;
@@ -462,11 +461,11 @@ public class AdManager {
                     && sdkConfig.csjFeed[0].width >0 && sdkConfig.csjFeed[0].height > 0 ){
                 float  ratio = 0;
                 if (sdkConfig.csjFeed[0].mode == 1) {
-                    DisplayMetrics displayMetrics1 = activity.getResources().getDisplayMetrics();
-                    ratio = 1f * displayMetrics1.widthPixels / sdkConfig.csjFeed[0].designResolutionWidth;
+                    DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
+                    ratio = 1f * displayMetrics.widthPixels / sdkConfig.csjFeed[0].designResolutionWidth;
                 } else if (sdkConfig.csjFeed[0].mode == 2) {
-                    DisplayMetrics displayMetrics1 = activity.getResources().getDisplayMetrics();
-                    ratio = 1f * displayMetrics1.heightPixels / sdkConfig.csjFeed[0].designResolutionHeight;
+                    DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
+                    ratio = 1f * displayMetrics.heightPixels / sdkConfig.csjFeed[0].designResolutionHeight;
                 }
                 bannerWidth = sdkConfig.csjFeed[0].width* ratio;
                 bannerHeight = sdkConfig.csjFeed[0].height* ratio;
@@ -514,7 +513,7 @@ public class AdManager {
         // Must follow enabledPlatforms, which it intersects with.
         buildPlatformLists();
         // Runs after all adapters exist and calls createContainers on each one that was created.
-        destroyAdapters();
+        createContainers();
     }
     /**
      * pause广告SDK的view
@@ -534,7 +533,7 @@ public class AdManager {
         }
     }
 
-    private void destroyAdapters() {
+    private void createContainers() {
         if (csjAdapter != null) {
             ((BaseAdView) csjAdapter).createContainers();
         }
@@ -664,7 +663,7 @@ public class AdManager {
             // Sum of the cached ad counts of every platform in every hierarchy, reported as
             // ad_cache_number, e.g. "Banner_3". The loops never break, so the total stays complete
             // after a platform has been chosen.
-            int temp = 0;
+            int cachedCount = 0;
             Platform selectedPlatform = null;
             for (List<Platform> platforms : posInfo.hierarchies) {
                 // Waterfall: hierarchies, and the sortInt order inside each, are walked in order
@@ -674,29 +673,29 @@ public class AdManager {
                 // cached ad. A platform skipped because its last show failed has the flag cleared,
                 // so it sits out one selection.
                 if (posInfo.planType == 1) {//瀑布流
-                    for (Platform hightestP : platforms) {
-                        int priority = getPriority(hightestP);
-                        temp += priority;
-                        if (hightestP.adShowCount == 0){
-                            if (selectedPlatform == null && !hightestP.lastShowFail){
-                                if (!hightestP.lastShowFail){
+                    for (Platform platform : platforms) {
+                        int priority = getPriority(platform);
+                        cachedCount += priority;
+                        if (platform.adShowCount == 0){
+                            if (selectedPlatform == null && !platform.lastShowFail){
+                                if (!platform.lastShowFail){
                                     if (posInfo.posType == AdController.AdType.splash.getValue()) {
-                                        selectedPlatform = hightestP;
-                                    } else if (posInfo.posType == 4) {
+                                        selectedPlatform = platform;
+                                    } else if (posInfo.posType == AdController.AdType.banner.getValue()) {
                                         if ((priority > 0)) {
-                                            if (hightestP.failCount < 3) {
-                                                selectedPlatform = hightestP;
+                                            if (platform.failCount < 3) {
+                                                selectedPlatform = platform;
                                             }
                                         }
                                     } else {
                                         if (priority > 0) {
-                                            selectedPlatform = hightestP;
+                                            selectedPlatform = platform;
                                         }
                                     }
                                 }
                             }else{
-                                if (hightestP.lastShowFail) {
-                                    hightestP.lastShowFail = false;
+                                if (platform.lastShowFail) {
+                                    platform.lastShowFail = false;
                                 }
                             }
                         }
@@ -709,7 +708,7 @@ public class AdManager {
                     List<Platform> loadList = new ArrayList<>();//后面轮询用的
                     for (Platform platform : platforms) {
                         int priority = getPriority(platform);
-                        temp += priority;
+                        cachedCount += priority;
                         if (selectedPlatform == null && !platform.lastShowFail) {
                             if (posInfo.posType == AdController.AdType.splash.getValue()) {
 
@@ -754,17 +753,11 @@ public class AdManager {
                                         || ((platform.adShowCount != 0 && (platform.adShowCount >= platform.limit)))
                                 )
                         ) {
-                                    if (platform.lastTime > 0) {
-                                        long delta = (SystemClock.uptimeMillis() - platform.lastTime)  / 1000;
-                                    }
                                     platform.lastTime = 0;
                                 }else{
                                     selectedPlatform = platform;
                                 }
                             }else{//未被选中的重置lastTime
-                                if (platform.lastTime > 0) {
-                                    long delta = (SystemClock.uptimeMillis() - platform.lastTime)  / 1000;
-                                }
                                 platform.lastTime = 0;
                             }
                         }
@@ -777,7 +770,7 @@ public class AdManager {
                     }
                 }
             }
-            new EventReport.Builder("ad_cache_number").put("Placement" , getPlacementName(posInfo.posType) + "_" +temp).build().report();
+            new EventReport.Builder("ad_cache_number").put("Placement" , getPlacementName(posInfo.posType) + "_" +cachedCount).build().report();
             if (selectedPlatform != null) {//选中某一个平台
                 if (posInfo.planType == 1) {//瀑布流
                     LogUtil.log("which platform", "层级:" + selectedPlatform.hierarchy + ",名字:" + selectedPlatform.name + ",顺序:" + selectedPlatform.sortInt+ ",广告ID:" +selectedPlatform.posId + ",广告位名称:" +selectedPlatform.posName);
@@ -828,9 +821,9 @@ public class AdManager {
             platforms = adPlatformsByPos.get(type);
         } else {
             platforms = new AdController.AdPlatform[]{AdController.AdPlatform.csj, AdController.AdPlatform.gdt, AdController.AdPlatform.mtg};
-            if (type == 3) {
+            if (type == AdController.AdType.splash.getValue()) {
                 platforms = new AdController.AdPlatform[]{AdController.AdPlatform.csj, AdController.AdPlatform.gdt};
-            } else if (type == 5) {
+            } else if (type == AdController.AdType.feed.getValue()) {
                 platforms = new AdController.AdPlatform[]{AdController.AdPlatform.csj, AdController.AdPlatform.gdt};
             }
 
@@ -887,7 +880,7 @@ public class AdManager {
         }
         new EventReport.Builder("ad_request_all").put("AdType", "banner").build().report();
 
-        final AdTimeoutTask timeout = new AdTimeoutTask(getPlacementName(4)) {
+        final AdTimeoutTask timeout = new AdTimeoutTask(getPlacementName(AdController.AdType.banner.getValue())) {
             @Override
             public void onTimeout() {
                 super.onTimeout();
@@ -912,9 +905,9 @@ public class AdManager {
         if (timeout.hasRun) {
             return;
         }
-        final Platform platform = selectPlatform(placement, 4);
+        final Platform platform = selectPlatform(placement, AdController.AdType.banner.getValue());
         long delta = SystemClock.uptimeMillis() - startTime;
-        new EventReport.Builder("ad_cache_check").put("Placement", getPlacementName(4)).setDuration(delta).build().report();
+        new EventReport.Builder("ad_cache_check").put("Placement", getPlacementName(AdController.AdType.banner.getValue())).setDuration(delta).build().report();
         if (platform == null) {//没找到合适的广告
             // No configured platform qualified, so this falls back to the position's
             // WaterfallLoader, or to a new loader with no PosInfo for an unknown placement. The
@@ -951,7 +944,7 @@ public class AdManager {
         // request. onFailed marks the platform so the next selection skips it, and after 3
         // failures a banner platform is excluded until a show succeeds. Only gdt and mtg failures
         // retry at once, with a fresh start time; a csj failure is left to the timeout.
-        AdShowTimer timer = new AdShowTimer(getPlacementName(4), startTime) {
+        AdShowTimer timer = new AdShowTimer(getPlacementName(AdController.AdType.banner.getValue()), startTime) {
             @Override
             public void onAdShow(String adm, String pid) {
                 super.onAdShow(adm, pid);
@@ -1004,7 +997,7 @@ public class AdManager {
         }
         new EventReport.Builder("ad_request_all").put("AdType", "开屏").build().report();
         // On timeout the slot is freed and SPLASH_FAILED is sent, without a toast.
-        final AdTimeoutTask timeout = new AdTimeoutTask(getPlacementName(3)) {
+        final AdTimeoutTask timeout = new AdTimeoutTask(getPlacementName(AdController.AdType.splash.getValue())) {
             @Override
             public void onTimeout() {
                 super.onTimeout();
@@ -1030,9 +1023,9 @@ public class AdManager {
             new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.splash.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().report();
             return;
         }
-        final Platform platform = selectPlatform(placement, 3);
+        final Platform platform = selectPlatform(placement, AdController.AdType.splash.getValue());
         long delta = SystemClock.uptimeMillis() - startTime;
-        new EventReport.Builder("ad_cache_check").put("Placement", getPlacementName(3)).setDuration(delta).build().report();
+        new EventReport.Builder("ad_cache_check").put("Placement", getPlacementName(AdController.AdType.splash.getValue())).setDuration(delta).build().report();
         if (platform == null) {
             WaterfallLoader cache;
             if (adCaches != null && adCaches.containsKey(placement)) {
@@ -1059,7 +1052,7 @@ public class AdManager {
     }
 
     private void showSplashAd(final Platform platform, final AdTimeoutTask timeout, long startTime, final long placement) {
-        final AdShowTimer timer = new AdShowTimer(getPlacementName(3), startTime) {
+        final AdShowTimer timer = new AdShowTimer(getPlacementName(AdController.AdType.splash.getValue()), startTime) {
             @Override
             public void onAdShow(String adm, String pid) {
                 super.onAdShow(adm, pid);
@@ -1129,7 +1122,7 @@ public class AdManager {
                 public void onLoadFailed(Platform platform) {
                 }
             };
-            requestAd(platform.type, 3, platform, loadCallback, platform.basePrice);
+            requestAd(platform.type, AdController.AdType.splash.getValue(), platform, loadCallback, platform.basePrice);
         }
 
     }
@@ -1154,7 +1147,7 @@ public class AdManager {
         PlayTimer.getInstance().setPaused(false);
         new EventReport.Builder("ad_request_all").put("AdType", "激励视频").build().report();
 
-        final AdTimeoutTask timeout = new AdTimeoutTask(getPlacementName(1)) {
+        final AdTimeoutTask timeout = new AdTimeoutTask(getPlacementName(AdController.AdType.rewardVideo.getValue())) {
             @Override
             public void onTimeout() {
                 super.onTimeout();
@@ -1180,9 +1173,9 @@ public class AdManager {
             new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.rewardVideo.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().report();
             return;
         }
-        final Platform platform = selectPlatform(placement, 1);
+        final Platform platform = selectPlatform(placement, AdController.AdType.rewardVideo.getValue());
         long delta = SystemClock.uptimeMillis() - startTime;
-        new EventReport.Builder("ad_cache_check").put("Placement", getPlacementName(1)).setDuration(delta).build().report();
+        new EventReport.Builder("ad_cache_check").put("Placement", getPlacementName(AdController.AdType.rewardVideo.getValue())).setDuration(delta).build().report();
         if (platform == null) {
             WaterfallLoader cache;
             if (adCaches != null && adCaches.containsKey(placement)) {
@@ -1208,7 +1201,7 @@ public class AdManager {
     }
 
     private void showRewardVideo(final Platform platform, final AdTimeoutTask timeout, long startTime, final long placement) {
-        final AdShowTimer timer = new AdShowTimer(getPlacementName(1), startTime) {
+        final AdShowTimer timer = new AdShowTimer(getPlacementName(AdController.AdType.rewardVideo.getValue()), startTime) {
             @Override
             public void onAdShow(String adm, String pid) {
                 super.onAdShow(adm, pid);
@@ -1288,7 +1281,7 @@ public class AdManager {
         PlayTimer.getInstance().setPaused(false);
         new EventReport.Builder("ad_request_all").put("AdType", "全屏视频").build().report();
 
-        final AdTimeoutTask timeout = new AdTimeoutTask(getPlacementName(2)) {
+        final AdTimeoutTask timeout = new AdTimeoutTask(getPlacementName(AdController.AdType.interstitial.getValue())) {
             @Override
             public void onTimeout() {
                 super.onTimeout();
@@ -1313,9 +1306,9 @@ public class AdManager {
             new EventReport.Builder("ad_fail").put("Placement", getPlacementName(AdController.AdType.interstitial.getValue()) + (timeout.hasRun ? "_1" : "_0")).build().report();
             return;
         }
-        final Platform platform = selectPlatform(placement, 2);
+        final Platform platform = selectPlatform(placement, AdController.AdType.interstitial.getValue());
         long delta = SystemClock.uptimeMillis() - startTime;
-        new EventReport.Builder("ad_cache_check").put("Placement", getPlacementName(2)).setDuration(delta).build().report();
+        new EventReport.Builder("ad_cache_check").put("Placement", getPlacementName(AdController.AdType.interstitial.getValue())).setDuration(delta).build().report();
         if (platform == null) {
             WaterfallLoader cache;
             if (adCaches != null && adCaches.containsKey(placement)) {
@@ -1340,7 +1333,7 @@ public class AdManager {
     }
 
     private void showInterstitial(final Platform platform, final AdTimeoutTask timeout, long startTime, final long placement) {
-        final AdShowTimer timer = new AdShowTimer(getPlacementName(2), startTime) {
+        final AdShowTimer timer = new AdShowTimer(getPlacementName(AdController.AdType.interstitial.getValue()), startTime) {
             @Override
             public void onAdShow(String adm, String pid) {
                 super.onAdShow(adm, pid);
@@ -1421,7 +1414,7 @@ public class AdManager {
         }
         new EventReport.Builder("ad_request_all").put("AdType", "信息流").build().report();
 
-        final AdTimeoutTask timeout = new AdTimeoutTask(getPlacementName(5)) {
+        final AdTimeoutTask timeout = new AdTimeoutTask(getPlacementName(AdController.AdType.feed.getValue())) {
             @Override
             public void onTimeout() {
                 super.onTimeout();
@@ -1444,9 +1437,9 @@ public class AdManager {
      */
     private void checkInfoFlowCache(final long placement, final int width, final int height, final long startTime, final AdTimeoutTask timeout) {
 
-        final Platform platform = selectPlatform(placement, 5);
+        final Platform platform = selectPlatform(placement, AdController.AdType.feed.getValue());
         long delta = SystemClock.uptimeMillis() - startTime;
-        new EventReport.Builder("ad_cache_check").put("Placement", getPlacementName(5)).setDuration(delta).build().report();
+        new EventReport.Builder("ad_cache_check").put("Placement", getPlacementName(AdController.AdType.feed.getValue())).setDuration(delta).build().report();
         if (platform == null) {
             WaterfallLoader cache;
             if (adCaches != null && adCaches.containsKey(placement)) {
@@ -1473,7 +1466,7 @@ public class AdManager {
     private void showInfoFlow(final Platform platform, final int width, final int height, final AdTimeoutTask timeout, long startTime, final long placement) {
         // Set before the timeout check, like currentBanner, so hideFeed acts on it.
         currentFeed = platform;
-        final AdShowTimer timer = new AdShowTimer(getPlacementName(5), startTime) {
+        final AdShowTimer timer = new AdShowTimer(getPlacementName(AdController.AdType.feed.getValue()), startTime) {
             @Override
             public void onAdShow(String adm, String pid) {
                 super.onAdShow(adm, pid);
@@ -1515,13 +1508,14 @@ public class AdManager {
 
     public void hideBanner(long placement) {
         // Decides whether the banner's slot counts as used up. With the default strategy, or when
-        // the banner was not shown since selection (lastTime 0), flag stays true. Otherwise
-        // visible time adds up across hides, and flag is true only once the total reaches
-        // impression_time_limit seconds. Example: with limit 30, a banner shown 12 s and then 20 s
-        // totals 32000 ms, and 32 ≥ 30. flag goes to the adapter's hideBanner. When it is true the
-        // total is reset and the position's loader preloads the next ad.
+        // the banner was not shown since selection (lastTime 0), destroyView stays true.
+        // Otherwise visible time adds up across hides, and destroyView is true only once the
+        // total reaches impression_time_limit seconds. Example: with limit 30, a banner shown
+        // 12 s and then 20 s totals 32000 ms, and 32 ≥ 30. destroyView goes to the adapter's
+        // closeBanner. When it is true the total is reset and the position's loader preloads the
+        // next ad.
         if (currentBanner != null) {
-            boolean flag = true;
+            boolean destroyView = true;
             if (!currentBanner.defaultStrategy) {
                 if (currentBanner.lastTime > 0) {
                     long delta = SystemClock.uptimeMillis() - currentBanner.lastTime;
@@ -1529,29 +1523,29 @@ public class AdManager {
                     // Negative deltas are clamped so the total never drops.
                     currentBanner.countAdShowTime += delta <= 0 ? 0 : delta;
                     if ((currentBanner.countAdShowTime / 1000) >= currentBanner.impression_time_limit) {
-                        flag = true;
+                        destroyView = true;
                     } else {
-                        flag = false;
+                        destroyView = false;
                     }
                 }
             }
 
             if (currentBanner.type == AdController.AdPlatform.csj.getValue()) {
-                csjAdapter.closeBanner(currentBanner.posId, currentBanner.posName, flag);
+                csjAdapter.closeBanner(currentBanner.posId, currentBanner.posName, destroyView);
             } else if (currentBanner.type == AdController.AdPlatform.gdt.getValue()) {
-                gdtAdapter.closeBanner(currentBanner.posId, currentBanner.posName, flag);
+                gdtAdapter.closeBanner(currentBanner.posId, currentBanner.posName, destroyView);
             } else if (currentBanner.type == AdController.AdPlatform.mtg.getValue()) {
-                mtgAdapter.closeBanner(currentBanner.posId, currentBanner.posName, flag);
+                mtgAdapter.closeBanner(currentBanner.posId, currentBanner.posName, destroyView);
             }
-            if (flag) {
+            if (destroyView) {
                 bannerCallback.resetShowTime(false);
             }
-            if (flag) {
+            if (destroyView) {
                 if (adCaches.containsKey(placement) && adCaches.get(placement) != null) {
                     adCaches.get(placement).loadNext();
                 }
             }
-            // Cleared even when flag is false. The time so far stays on the Platform object for
+            // Cleared even when destroyView is false. The time so far stays on the Platform object for
             // its next appearance.
             currentBanner = null;
         }
@@ -1570,29 +1564,29 @@ public class AdManager {
         // Same time accounting as hideBanner, reported under the same ad_banner_show event. Here
         // the show time is reset before the adapter's hideFeed is called.
         if (currentFeed != null) {
-            boolean flag = true;
+            boolean destroyView = true;
             if (!currentFeed.defaultStrategy) {//是否默认播放策略
                 if (currentFeed.lastTime > 0) {
                     long delta = SystemClock.uptimeMillis() - currentFeed.lastTime;
                     new EventReport.Builder("ad_banner_show").put("ID", currentFeed.posName).setDuration(delta).build().report();
                     currentFeed.countAdShowTime += delta <= 0 ? 0 : delta;
                     if ((currentFeed.countAdShowTime / 1000) >= currentFeed.impression_time_limit) {
-                        flag = true;
+                        destroyView = true;
                     } else {
-                        flag = false;
+                        destroyView = false;
                     }
                 }
             }
-            if (flag) {
+            if (destroyView) {
                 bannerCallback.resetShowTime(true);
             }
             if (currentFeed.type == AdController.AdPlatform.csj.getValue() && csjAdapter != null) {
-                csjAdapter.hideFeed(currentFeed.posId, currentFeed.posName, flag);
+                csjAdapter.hideFeed(currentFeed.posId, currentFeed.posName, destroyView);
             } else if (currentFeed.type == AdController.AdPlatform.gdt.getValue() && gdtAdapter != null) {
-                gdtAdapter.hideFeed(currentFeed.posId, currentFeed.posName, flag);
+                gdtAdapter.hideFeed(currentFeed.posId, currentFeed.posName, destroyView);
             }
 
-            if (flag) {
+            if (destroyView) {
                 if (adCaches.containsKey(placement) && adCaches.get(placement) != null) {
                     adCaches.get(placement).loadNext();
                 }

@@ -33,8 +33,8 @@ public class AdShowTimer implements AdCallback {
      * start(), startTime is 0 and the first duration spans the whole uptime.
      */
     @Override
-    public void onAdShow(String method,String plat) {
-        new EventReport.Builder("ad_show_time").put("ID",plat)
+    public void onAdShow(String posId,String adId) {
+        new EventReport.Builder("ad_show_time").put("ID",adId)
                 .setDuration(SystemClock.uptimeMillis() - startTime).build().report();
         new EventReport.Builder("ad_time").put("Placement",placement)
                 .setDuration(SystemClock.uptimeMillis() - globalStart).build()
@@ -43,8 +43,8 @@ public class AdShowTimer implements AdCallback {
     }
 
     @Override
-    public void onAdShowFail(String method,String plat) {
-        new EventReport.Builder("ad_impression_fail").put("ID",plat)
+    public void onAdShowFail(String posId,String adId) {
+        new EventReport.Builder("ad_impression_fail").put("ID",adId)
                 .setDuration(SystemClock.uptimeMillis() - startTime).build().report();
     }
 
@@ -52,7 +52,7 @@ public class AdShowTimer implements AdCallback {
      * Closing reports nothing.
      */
     @Override
-    public void onAdClose(String method,String plat) {
+    public void onAdClose(String posId,String adId) {
 
     }
 

@@ -43,7 +43,7 @@ public class  AdTimeoutTask implements Runnable {
         if (!TextUtils.isEmpty(placement)){
             new EventReport.Builder("ad_time")
                     .put("Placement",placement)
-                    .setDuration(4000L)
+                    .setDuration(AdManager.SHORT_TIMEOUT)
                     .build().report();
         }
     }

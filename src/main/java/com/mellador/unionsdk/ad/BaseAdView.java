@@ -32,9 +32,9 @@ public abstract class BaseAdView implements AdLoader {
      */
     protected final int messageId = 10001;
     /**
-     * Pending events, kept as one FIFO queue per event type.
+     * Loaded ads, kept as one FIFO queue per unit id.
      */
-    protected HashMap<String, LinkedList<Object>> pendingEvents = new HashMap<>();
+    protected HashMap<String, LinkedList<Object>> adQueues = new HashMap<>();
     protected ViewGroup rootView;
     protected ViewGroup bottomContainer;
     protected ViewGroup floatContainer;
@@ -61,41 +61,41 @@ public abstract class BaseAdView implements AdLoader {
     }
 
     /**
-     * With direction 0 an event is added only when that type's queue is empty, so at most one
-     * stays pending. Any other direction always appends.
+     * With retryCount 0 an ad is added only when that unit's queue is empty, so at most one
+     * stays queued. Any other retryCount always appends.
      */
-    protected synchronized void enqueue(String eventType, Object event, int direction) {
-        if (direction == 0) {
-            if (pendingEvents.containsKey(eventType)) {
-                if (pendingEvents.get(eventType).size() > 0) {
+    protected synchronized void enqueue(String posId, Object ad, int retryCount) {
+        if (retryCount == 0) {
+            if (adQueues.containsKey(posId)) {
+                if (adQueues.get(posId).size() > 0) {
                     return;
                 }
             }
         }
-        if (pendingEvents.containsKey(eventType)) {
-            pendingEvents.get(eventType).addLast(event);
+        if (adQueues.containsKey(posId)) {
+            adQueues.get(posId).addLast(ad);
         } else {
-            LinkedList<Object> s = new LinkedList<>();
+            LinkedList<Object> queue = new LinkedList<>();
             // On a new list addFirst gives the same result as addLast.
-            s.addFirst(event);
-            pendingEvents.put(eventType, s);
+            queue.addFirst(ad);
+            adQueues.put(posId, queue);
         }
     }
 
-    protected Object poll(String eventType) {
-        return take(eventType, true);
+    protected Object poll(String posId) {
+        return take(posId, true);
     }
 
     /**
-     * Returns the oldest event, or null when the type has none. With remove false the event stays
+     * Returns the oldest ad, or null when the unit has none. With remove false the ad stays
      * queued.
      */
-    protected Object take(String eventType, boolean remove) {
-        if (pendingEvents.containsKey(eventType)) {
-            if (pendingEvents.get(eventType).size() > 0) {
-                Object ret = pendingEvents.get(eventType).getFirst();
+    protected Object take(String posId, boolean remove) {
+        if (adQueues.containsKey(posId)) {
+            if (adQueues.get(posId).size() > 0) {
+                Object ret = adQueues.get(posId).getFirst();
                 if (remove) {
-                    pendingEvents.get(eventType).removeFirst();
+                    adQueues.get(posId).removeFirst();
                 }
                 return ret;
             }
@@ -104,13 +104,13 @@ public abstract class BaseAdView implements AdLoader {
     }
 
     /**
-     * Removes only the first element equal to event and reports whether one was found.
+     * Removes only the first element equal to ad and reports whether one was found.
      */
-    protected boolean removeEvent(String eventType, Object event) {
-        if (pendingEvents.containsKey(eventType)) {
-            if (pendingEvents.get(eventType).size() > 0) {
-                if (pendingEvents.get(eventType).contains(event)) {
-                    pendingEvents.get(eventType).remove(event);
+    protected boolean removeEvent(String posId, Object ad) {
+        if (adQueues.containsKey(posId)) {
+            if (adQueues.get(posId).size() > 0) {
+                if (adQueues.get(posId).contains(ad)) {
+                    adQueues.get(posId).remove(ad);
                     return true;
                 }
             }
@@ -238,7 +238,7 @@ public abstract class BaseAdView implements AdLoader {
     }
 
     @Override
-    public void closeBanner(String posId, String adId, boolean bf) {
+    public void closeBanner(String posId, String adId, boolean destroyView) {
 
     }
 
@@ -310,7 +310,7 @@ public abstract class BaseAdView implements AdLoader {
     public void reportError(int errId, String errInfo, String posId) {
     }
 
-    protected void dispatchEvent(AdController.AdType type, String eventType, String adId) {
+    protected void dispatchEvent(AdController.AdType type, String posId, String adId) {
 
     }
 
@@ -442,10 +442,10 @@ public abstract class BaseAdView implements AdLoader {
     }
 
     @Override
-    public int getQueueSize(String eventType) {
-        if (pendingEvents != null) {
-            if (pendingEvents.containsKey(eventType)) {
-                return pendingEvents.get(eventType).size();
+    public int getQueueSize(String posId) {
+        if (adQueues != null) {
+            if (adQueues.containsKey(posId)) {
+                return adQueues.get(posId).size();
             }
         }
         return 0;

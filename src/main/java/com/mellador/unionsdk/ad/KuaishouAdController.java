@@ -47,14 +47,14 @@ public class KuaishouAdController extends BaseAdView implements AdLoader {
 
 
     @Override
-    protected void dispatchEvent(AdController.AdType adType, String viewName, String posId) {
+    protected void dispatchEvent(AdController.AdType adType, String posId, String adId) {
         if (adType == AdController.AdType.interstitial) {
             if (interstitialListener != null) {
-                interstitialListener.onAdClose(viewName, posId);
+                interstitialListener.onAdClose(posId, adId);
             }
         } else if (adType == AdController.AdType.rewardVideo) {
             if (rewardVideoListener != null) {
-                rewardVideoListener.onAdClose(viewName, posId);
+                rewardVideoListener.onAdClose(posId, adId);
             }
         }
     }
@@ -66,47 +66,47 @@ public class KuaishouAdController extends BaseAdView implements AdLoader {
 
 
     @Override
-    public void showRewardVideo(AdCallback rewardListener, String pos, String posId) {
+    public void showRewardVideo(AdCallback rewardListener, String posId, String adId) {
         rewardVideoListener = rewardListener;
         rewardShown = false;
-        KsRewardVideoAd videoAd = (KsRewardVideoAd) poll(pos);
+        KsRewardVideoAd videoAd = (KsRewardVideoAd) poll(posId);
         // Landscape is requested through VideoPlayConfig. In portrait, or with no activity, the
         // config stays null and the SDK default orientation applies.
         boolean isScreenHorizontal = Utils.getActivity() != null &&
                 Utils.getActivity().getResources().getConfiguration().orientation ==
                         Configuration.ORIENTATION_LANDSCAPE;
-        VideoPlayConfig configBuilder = isScreenHorizontal ?
+        VideoPlayConfig playConfig = isScreenHorizontal ?
                 new VideoPlayConfig.Builder().showLandscape(true).build() : null;
         // A missing or no-longer-enabled ad is not shown. dispatchClicked is called instead, so
         // the caller still gets a callback.
         if (videoAd != null && videoAd.isAdEnable()) {
             new EventReport.Builder("ks_ad_show")
-                    .put("ID", posId)
+                    .put("ID", adId)
                     .build().report();
-            videoAd.showRewardVideoAd(Utils.getActivity(), configBuilder);
+            videoAd.showRewardVideoAd(Utils.getActivity(), playConfig);
         } else {
-            dispatchClicked(AdController.AdType.rewardVideo,pos, posId);
+            dispatchClicked(AdController.AdType.rewardVideo,posId, adId);
         }
 
     }
 
     @Override
-    public void showInterstitial(AdCallback listener, String pos, String posId) {
+    public void showInterstitial(AdCallback listener, String posId, String adId) {
         interstitialListener = listener;
         interstitialShown = false;
-        KsFullScreenVideoAd interstitialAd = (KsFullScreenVideoAd) poll(pos);
+        KsFullScreenVideoAd interstitialAd = (KsFullScreenVideoAd) poll(posId);
         boolean isScreenHorizontal = Utils.getActivity() != null &&
                 Utils.getActivity().getResources().getConfiguration().orientation ==
                         Configuration.ORIENTATION_LANDSCAPE;
-        VideoPlayConfig configBuilder = isScreenHorizontal ?
+        VideoPlayConfig playConfig = isScreenHorizontal ?
                 new VideoPlayConfig.Builder().showLandscape(true).build() : null;
         if (interstitialAd != null && interstitialAd.isAdEnable()) {
             new EventReport.Builder("ks_ad_show")
-                    .put("ID", posId)
+                    .put("ID", adId)
                     .build().report();
-            interstitialAd.showFullScreenVideoAd(Utils.getActivity(), configBuilder);
+            interstitialAd.showFullScreenVideoAd(Utils.getActivity(), playConfig);
         } else {
-            dispatchClicked(AdController.AdType.interstitial, pos, posId);
+            dispatchClicked(AdController.AdType.interstitial, posId, adId);
         }
     }
 
@@ -117,9 +117,9 @@ public class KuaishouAdController extends BaseAdView implements AdLoader {
 
         // Only the first attempt (retryCount 0) is skipped when the queue already holds an ad, and
         // it reports success with true. Retries always send a new request.
-        if (pendingEvents != null && pendingEvents.containsKey(posId)) {
+        if (adQueues != null && adQueues.containsKey(posId)) {
             // 首次拉取时若队列中已有插屏则不再拉取
-            if (retryCount == 0 && pendingEvents.get(posId).size() > 0) {
+            if (retryCount == 0 && adQueues.get(posId).size() > 0) {
                 if (adLoadCallback != null) {
                     adLoadCallback.onLoadSuccess(platform, true);
                 }
@@ -233,9 +233,9 @@ public class KuaishouAdController extends BaseAdView implements AdLoader {
         String pos=platform.posName;
         // Same skip rule as loadInterstitial: only a first attempt with a non-empty queue returns
         // early, with true.
-        if (pendingEvents != null && pendingEvents.containsKey(posId)) {
+        if (adQueues != null && adQueues.containsKey(posId)) {
             // 首次拉取时若队列中已有激励视频则不再拉取
-            if (retryCount == 0 && pendingEvents.get(posId).size() > 0) {
+            if (retryCount == 0 && adQueues.get(posId).size() > 0) {
                 if (adLoadCallback != null) {
                     adLoadCallback.onLoadSuccess(platform, true);
                 }

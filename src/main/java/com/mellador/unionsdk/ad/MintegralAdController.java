@@ -43,18 +43,18 @@ public class MintegralAdController extends BaseAdView implements AdLoader {
     }
 
     @Override
-    protected void dispatchEvent(AdController.AdType adType, String viewName, String posId) {
+    protected void dispatchEvent(AdController.AdType adType, String posId, String adId) {
         if (adType == AdController.AdType.interstitial) {
             if (interstitialListener != null) {
-                interstitialListener.onAdClose(viewName, posId);
+                interstitialListener.onAdClose(posId, adId);
             }
         } else if (adType == AdController.AdType.rewardVideo) {
             if (rewardVideoListener != null) {
-                rewardVideoListener.onAdClose(viewName, posId);
+                rewardVideoListener.onAdClose(posId, adId);
             }
         } else if (adType == AdController.AdType.splash) {
             if (splashListener != null) {
-                splashListener.onAdClose(viewName, posId);
+                splashListener.onAdClose(posId, adId);
             }
         }
     }

@@ -12,13 +12,13 @@ import com.mellador.unionsdk.utils.EventReport;
 import com.mellador.unionsdk.utils.Utils;
 
 /**
- * Only the banner id reaches the base class; the other five id slots are passed as null.
+ * Only the app id reaches the base class; the unit arrays and impression listener are null.
  */
 public class TencentAdController extends AdControllerBase {
 
 
-    public TencentAdController(Context context, String bannerAdId, AdManager.BannerCallback bannerCallback) {
-        super(context, bannerAdId, null, null, null, null, null);
+    public TencentAdController(Context context, String appId, AdManager.BannerCallback bannerCallback) {
+        super(context, appId, null, null, null, null, null);
         this.listener = bannerCallback;
 
     }
@@ -35,10 +35,10 @@ public class TencentAdController extends AdControllerBase {
     }
 
     @Override
-    public void showBanner(AdCallback listener, String placement, String posId) {
+    public void showBanner(AdCallback listener, String posId, String adId) {
         this.bannerListener = listener;
         bannerShown = false;
-        this.posId = posId;
+        this.posId = adId;
 
 
         bottomContainer.setVisibility(View.VISIBLE);
@@ -46,32 +46,32 @@ public class TencentAdController extends AdControllerBase {
         // no fill, so a new one is taken and loaded. Otherwise showCached reuses the held view when
         // it is this unit's, and takes and loads this unit's own when it is not.
         if (bannerView ==null) {
-            bannerView = (UnifiedBannerView) take(placement, false);
+            bannerView = (UnifiedBannerView) take(posId, false);
 
             if (bannerView != null) {
                 bottomContainer.removeAllViews();
                 bottomContainer.addView(bannerView, bannerLayoutParams());
                 bannerRequestTime = SystemClock.uptimeMillis();
                 new EventReport.Builder("tsa_ad_request")
-                        .put("ID",posId)
+                        .put("ID",adId)
                         .build().report();
                 bannerView.loadAD();
             }
 
         }else {
-            showCached(AdController.AdType.banner, placement, posId, false);
+            showCached(AdController.AdType.banner, posId, adId, false);
             setBannerVisible(true);
         }
 
     }
 
     @Override
-    public void closeBanner(String placement, String posId, boolean destroyView) {
+    public void closeBanner(String posId, String adId, boolean destroyView) {
         // Destroying drops the view from the cache and nulls the field, so the next showBanner
         // loads a fresh banner. Hiding keeps the view for reuse.
         if (destroyView) {
             if (bannerView != null) {
-                removeEvent(placement,bannerView);
+                removeEvent(posId,bannerView);
                 bannerView.destroy();
                 bannerView=null;
             }
@@ -83,27 +83,27 @@ public class TencentAdController extends AdControllerBase {
     }
 
     @Override
-    protected void dispatchEvent(AdController.AdType adType, String pos, String posId) {
+    protected void dispatchEvent(AdController.AdType adType, String posId, String adId) {
         // Banner and splash events are not forwarded here; only the interstitial and reward
-        // listeners receive onEvent.
+        // listeners receive onAdClose.
         if (adType == AdController.AdType.interstitial) {
             if (interstitialListener != null) {
-                interstitialListener.onAdClose(pos, posId);
+                interstitialListener.onAdClose(posId, adId);
             }
         } else if (adType == AdController.AdType.rewardVideo) {
             if (rewardVideoListener != null) {
-                rewardVideoListener.onAdClose(pos, posId);
+                rewardVideoListener.onAdClose(posId, adId);
             }
         }
     }
 
     @Override
-    public void showSplash(AdCallback listener, String placement,
-                           String posId) {
+    public void showSplash(AdCallback listener, String posId,
+                           String adId) {
         this.splashListener = listener;
         splashShown = false;
-        SplashAD splashAD = (SplashAD) poll(placement);
-        // If nothing is queued for the placement, nothing is shown and the listener gets no call.
+        SplashAD splashAD = (SplashAD) poll(posId);
+        // If nothing is queued for the unit, nothing is shown and the listener gets no call.
         if (splashAD != null) {
             // Remove before add: adding a view that still has a parent throws, and re-adding
             // places the container last so it draws above its siblings.
@@ -115,23 +115,23 @@ public class TencentAdController extends AdControllerBase {
 
 
     @Override
-    public void showRewardVideo(AdCallback listener, String placement,
-                                String posId) {
+    public void showRewardVideo(AdCallback listener, String posId,
+                                String adId) {
         this.rewardVideoListener = listener;
         rewardShown = false;
-        playRewardVideo(placement, posId);
+        playRewardVideo(posId, adId);
     }
 
     @Override
-    public void showInterstitial(AdCallback listener, String placement,
-                                 String posId) {
+    public void showInterstitial(AdCallback listener, String posId,
+                                 String adId) {
         this.interstitialListener = listener;
         interstitialShown = false;
-        interstitialAd = (UnifiedInterstitialAD) poll(placement);
+        interstitialAd = (UnifiedInterstitialAD) poll(posId);
         // With no queued ad the listener is never called, unlike the Kuaishou controller, which
         // falls back to dispatchClicked.
         if (interstitialAd!=null){
-            new EventReport.Builder("tsa_ad_show").put("ID",posId).build().report();
+            new EventReport.Builder("tsa_ad_show").put("ID",adId).build().report();
             interstitialAd.showFullScreenAD(Utils.getActivity());
         }
 

@@ -25,23 +25,23 @@ public class Platform {
     public long lastTime;
     public long countAdShowTime;
 
-    public Platform(Platform plan, String posId, String posName, int basePrice, int biddingPrice) {
-        this.type = plan.type;
-        this.name = plan.name;
-        this.idx = plan.idx;
-        this.hierarchy = plan.hierarchy;
-        this.sort = plan.sort;
-        this.limit = plan.limit;
-        this.repellingTime = plan.repellingTime;
-        this.impression_time_limit = plan.impression_time_limit;
+    public Platform(Platform platform, String posId, String posName, int basePrice, int biddingPrice) {
+        this.type = platform.type;
+        this.name = platform.name;
+        this.idx = platform.idx;
+        this.hierarchy = platform.hierarchy;
+        this.sort = platform.sort;
+        this.limit = platform.limit;
+        this.repellingTime = platform.repellingTime;
+        this.impression_time_limit = platform.impression_time_limit;
         this.posId = posId;
         this.posName = posName;
         this.basePrice = basePrice;
         this.biddingPrice = biddingPrice;
     }
 
-    public Platform(Platform plan, String posId, String posName, int sortInt, int basePrice, int biddingPrice) {
-        this(plan, posId, posName, basePrice, biddingPrice);
+    public Platform(Platform platform, String posId, String posName, int sortInt, int basePrice, int biddingPrice) {
+        this(platform, posId, posName, basePrice, biddingPrice);
         this.sortInt = sortInt;
     }
 
