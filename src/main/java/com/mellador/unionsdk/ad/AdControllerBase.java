@@ -93,7 +93,7 @@ public class AdControllerBase extends BaseAdView implements AdLoader {
     protected void showCached(AdController.AdType type, String posId, String adId, boolean remove) {
         Object ad = take(posId, remove);
         if (ad == null) {
-            dispatchClicked(type, posId, adId);
+            dispatchShowFail(type, posId, adId);
         } else if (type == AdController.AdType.banner && ad != bannerView) {
             // 横幅在展示时才请求广告
             bannerView = (UnifiedBannerView) ad;
@@ -106,7 +106,7 @@ public class AdControllerBase extends BaseAdView implements AdLoader {
             new EventReport.Builder("tsa_ad_show").put("ID", adId).build().report();
             if (type == AdController.AdType.banner) {
                 // A banner already received is not exposed again by the SDK.
-                dispatchLoaded(type, posId, adId);
+                dispatchShow(type, posId, adId);
             } else if (type == AdController.AdType.splash) {
                 rootView.removeView(fullContainer);
                 rootView.addView(fullContainer);
@@ -133,7 +133,7 @@ public class AdControllerBase extends BaseAdView implements AdLoader {
             new EventReport.Builder("tsa_ad_show").put("ID", adId).build().report();
             videoAd.showAD(Utils.getActivity());
         } else {
-            dispatchClicked(AdController.AdType.rewardVideo, posId, adId);
+            dispatchShowFail(AdController.AdType.rewardVideo, posId, adId);
         }
     }
 
@@ -142,7 +142,7 @@ public class AdControllerBase extends BaseAdView implements AdLoader {
      */
     protected void release() {
         if (bannerView != null) {
-            removeEvent(first(AdController.AdType.banner).posId, bannerView);
+            removeAd(first(AdController.AdType.banner).posId, bannerView);
             bannerView.destroy();
             bannerView = null;
         }
@@ -219,7 +219,7 @@ public class AdControllerBase extends BaseAdView implements AdLoader {
                 reportError(error.getErrorCode(), error.getErrorMsg(), pos);
                 // A view without an ad is not held for reuse: the next show loads it again.
                 bannerView = null;
-                dispatchClicked(AdController.AdType.banner, posId, pos);
+                dispatchShowFail(AdController.AdType.banner, posId, pos);
             }
 
             @Override
@@ -267,7 +267,7 @@ public class AdControllerBase extends BaseAdView implements AdLoader {
             public void onADDismissed() {
                 rootView.removeView(fullContainer);
                 fullContainer.removeAllViews();
-                dispatchEvent(AdController.AdType.splash, posId, pos);
+                dispatchClose(AdController.AdType.splash, posId, pos);
                 if (isPreloadEnabled()) {
                     preload(AdController.AdType.splash);
                 }
@@ -330,7 +330,7 @@ public class AdControllerBase extends BaseAdView implements AdLoader {
 
             @Override
             public void onADClosed() {
-                dispatchEvent(AdController.AdType.interstitial, posId, pos);
+                dispatchClose(AdController.AdType.interstitial, posId, pos);
                 Utils.sendEvent(AdPlayEvent.INTERSTITIAL_CLOSE);
                 if (isPreloadEnabled()) {
                     preload(AdController.AdType.interstitial);
@@ -376,7 +376,7 @@ public class AdControllerBase extends BaseAdView implements AdLoader {
             @Override
             public void onADClose() {
                 Utils.sendEvent(AdPlayEvent.REWARD_CLOSE);
-                dispatchEvent(AdController.AdType.rewardVideo, posId, pos);
+                dispatchClose(AdController.AdType.rewardVideo, posId, pos);
                 if (isPreloadEnabled()) {
                     preload(AdController.AdType.rewardVideo);
                 }
@@ -421,7 +421,7 @@ public class AdControllerBase extends BaseAdView implements AdLoader {
 
             @Override
             public void onRenderFail(NativeExpressADView view) {
-                dispatchClicked(AdController.AdType.feed, posId, pos);
+                dispatchShowFail(AdController.AdType.feed, posId, pos);
             }
 
             @Override
@@ -452,7 +452,7 @@ public class AdControllerBase extends BaseAdView implements AdLoader {
         feedShown = false;
         NativeExpressADView view = (NativeExpressADView) take(posId, false);
         if (view == null) {
-            dispatchClicked(AdController.AdType.feed, posId, adId);
+            dispatchShowFail(AdController.AdType.feed, posId, adId);
             return;
         }
         new EventReport.Builder("tsa_ad_show").put("ID", adId).build().report();
@@ -470,7 +470,7 @@ public class AdControllerBase extends BaseAdView implements AdLoader {
         if (destroyView) {
             if (floatContainer.getChildCount() > 0) {
                 NativeExpressADView view = (NativeExpressADView) floatContainer.getChildAt(0);
-                removeEvent(posId, view);
+                removeAd(posId, view);
                 view.destroy();
             }
             floatContainer.removeAllViews();
@@ -532,7 +532,7 @@ public class AdControllerBase extends BaseAdView implements AdLoader {
 
     private void reportImpression(AdController.AdType type, String posId, String pos) {
         new EventReport.Builder("tsa_ad_impression").put("ID", pos).build().report();
-        dispatchLoaded(type, posId, pos);
+        dispatchShow(type, posId, pos);
         if (impressionListener != null) {
             impressionListener.onImpression(type);
         }

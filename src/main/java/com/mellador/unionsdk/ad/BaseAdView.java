@@ -106,7 +106,7 @@ public abstract class BaseAdView implements AdLoader {
     /**
      * Removes only the first element equal to ad and reports whether one was found.
      */
-    protected boolean removeEvent(String posId, Object ad) {
+    protected boolean removeAd(String posId, Object ad) {
         if (adQueues.containsKey(posId)) {
             if (adQueues.get(posId).size() > 0) {
                 if (adQueues.get(posId).contains(ad)) {
@@ -310,14 +310,14 @@ public abstract class BaseAdView implements AdLoader {
     public void reportError(int errId, String errInfo, String posId) {
     }
 
-    protected void dispatchEvent(AdController.AdType type, String posId, String adId) {
+    protected void dispatchClose(AdController.AdType type, String posId, String adId) {
 
     }
 
     /**
      * Calls the listener for the given ad type. If that listener is not set, the event is dropped.
      */
-    protected void dispatchLoaded(AdController.AdType type, String posId, String adId) {
+    protected void dispatchShow(AdController.AdType type, String posId, String adId) {
         switch (type) {
             case banner:
                 if (bannerListener != null) {
@@ -350,7 +350,7 @@ public abstract class BaseAdView implements AdLoader {
 
     }
 
-    protected void dispatchClicked(AdController.AdType type, String posId, String adId) {
+    protected void dispatchShowFail(AdController.AdType type, String posId, String adId) {
         switch (type) {
             case banner:
                 if (bannerListener != null) {

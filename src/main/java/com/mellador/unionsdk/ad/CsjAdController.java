@@ -84,7 +84,7 @@ public class CsjAdController extends BaseAdView implements AdLoader {
     }
 
     @Override
-    protected void dispatchEvent(AdController.AdType adType, String posId, String adId) {
+    protected void dispatchClose(AdController.AdType adType, String posId, String adId) {
         if (adType == AdController.AdType.interstitial) {
             if (interstitialListener != null) {
                 interstitialListener.onAdClose(posId, adId);
@@ -148,7 +148,7 @@ public class CsjAdController extends BaseAdView implements AdLoader {
         new EventReport.Builder("csj_ad_impression")
                 .put("ID", pos)
                 .build().report();
-        dispatchLoaded(type, posId, pos);
+        dispatchShow(type, posId, pos);
         if (impressionListener != null) {
             impressionListener.onImpression(type);
         }
@@ -160,7 +160,7 @@ public class CsjAdController extends BaseAdView implements AdLoader {
     private Object pollAd(AdController.AdType type, String posId, String adId) {
         Object ad = poll(posId);
         if (ad == null) {
-            dispatchClicked(type, posId, adId);
+            dispatchShowFail(type, posId, adId);
         } else {
             new EventReport.Builder("csj_ad_show")
                     .put("ID", adId)
@@ -201,13 +201,13 @@ public class CsjAdController extends BaseAdView implements AdLoader {
                     @Override
                     public void onAdClose() {
                         Utils.sendEvent(AdPlayEvent.REWARD_CLOSE);
-                        dispatchEvent(AdController.AdType.rewardVideo, posId, pos);
+                        dispatchClose(AdController.AdType.rewardVideo, posId, pos);
                     }
 
                     @Override
                     public void onVideoError() {
                         reportError(-1, "video_error", pos);
-                        dispatchClicked(AdController.AdType.rewardVideo, posId, pos);
+                        dispatchShowFail(AdController.AdType.rewardVideo, posId, pos);
                     }
 
                     @Override
@@ -256,7 +256,7 @@ public class CsjAdController extends BaseAdView implements AdLoader {
 
                     @Override
                     public void onAdClose() {
-                        dispatchEvent(AdController.AdType.interstitial, posId, pos);
+                        dispatchClose(AdController.AdType.interstitial, posId, pos);
                         Utils.sendEvent(AdPlayEvent.INTERSTITIAL_CLOSE);
                     }
                 });
@@ -382,7 +382,7 @@ public class CsjAdController extends BaseAdView implements AdLoader {
     private void closeSplash(String posId, String pos) {
         rootView.removeView(fullContainer);
         fullContainer.removeAllViews();
-        dispatchEvent(AdController.AdType.splash, posId, pos);
+        dispatchClose(AdController.AdType.splash, posId, pos);
     }
 
     @Override
@@ -432,7 +432,7 @@ public class CsjAdController extends BaseAdView implements AdLoader {
             @Override
             public void onRenderFail(View view, String msg, int code) {
                 reportError(code, msg, adId);
-                dispatchClicked(type, posId, adId);
+                dispatchShowFail(type, posId, adId);
                 if (listener != null) {
                     listener.resetShowTime(isFeed);
                 }

@@ -47,7 +47,7 @@ public class KuaishouAdController extends BaseAdView implements AdLoader {
 
 
     @Override
-    protected void dispatchEvent(AdController.AdType adType, String posId, String adId) {
+    protected void dispatchClose(AdController.AdType adType, String posId, String adId) {
         if (adType == AdController.AdType.interstitial) {
             if (interstitialListener != null) {
                 interstitialListener.onAdClose(posId, adId);
@@ -77,7 +77,7 @@ public class KuaishouAdController extends BaseAdView implements AdLoader {
                         Configuration.ORIENTATION_LANDSCAPE;
         VideoPlayConfig playConfig = isScreenHorizontal ?
                 new VideoPlayConfig.Builder().showLandscape(true).build() : null;
-        // A missing or no-longer-enabled ad is not shown. dispatchClicked is called instead, so
+        // A missing or no-longer-enabled ad is not shown. dispatchShowFail is called instead, so
         // the caller still gets a callback.
         if (videoAd != null && videoAd.isAdEnable()) {
             new EventReport.Builder("ks_ad_show")
@@ -85,7 +85,7 @@ public class KuaishouAdController extends BaseAdView implements AdLoader {
                     .build().report();
             videoAd.showRewardVideoAd(Utils.getActivity(), playConfig);
         } else {
-            dispatchClicked(AdController.AdType.rewardVideo,posId, adId);
+            dispatchShowFail(AdController.AdType.rewardVideo,posId, adId);
         }
 
     }
@@ -106,7 +106,7 @@ public class KuaishouAdController extends BaseAdView implements AdLoader {
                     .build().report();
             interstitialAd.showFullScreenVideoAd(Utils.getActivity(), playConfig);
         } else {
-            dispatchClicked(AdController.AdType.interstitial, posId, adId);
+            dispatchShowFail(AdController.AdType.interstitial, posId, adId);
         }
     }
 
@@ -178,7 +178,7 @@ public class KuaishouAdController extends BaseAdView implements AdLoader {
 
                             @Override
                             public void onPageDismiss() {
-                                dispatchEvent(AdController.AdType.interstitial, posId,pos);
+                                dispatchClose(AdController.AdType.interstitial, posId,pos);
                                 Utils.sendEvent(AdPlayEvent.INTERSTITIAL_CLOSE);
                             }
 
@@ -187,7 +187,7 @@ public class KuaishouAdController extends BaseAdView implements AdLoader {
                                 // extra goes in the message slot with "==" appended; for example,
                                 // extra 3 becomes "3==".
                                 reportError(code,extra+"==",pos);
-                                dispatchClicked(AdController.AdType.interstitial, posId, pos);
+                                dispatchShowFail(AdController.AdType.interstitial, posId, pos);
                             }
 
                             @Override
@@ -199,12 +199,12 @@ public class KuaishouAdController extends BaseAdView implements AdLoader {
 
                             @Override
                             public void onVideoPlayStart() {
-                                // The impression report and dispatchLoaded fire when playback
+                                // The impression report and dispatchShow fire when playback
                                 // starts, not when the ad finishes loading.
                                 new EventReport.Builder("ks_ad_impression")
                                         .put("ID",pos)
                                         .build().report();
-                                dispatchLoaded(AdController.AdType.interstitial,posId,pos);
+                                dispatchShow(AdController.AdType.interstitial,posId,pos);
                                 Utils.sendEvent(AdPlayEvent.INTERSTITIAL_START);
                             }
 
@@ -286,13 +286,13 @@ public class KuaishouAdController extends BaseAdView implements AdLoader {
                         @Override
                         public void onPageDismiss() {
                             Utils.sendEvent(AdPlayEvent.REWARD_CLOSE);
-                            dispatchEvent(AdController.AdType.rewardVideo, posId,pos);
+                            dispatchClose(AdController.AdType.rewardVideo, posId,pos);
                         }
 
                         @Override
                         public void onVideoPlayError(int code, int extra) {
                             reportError(code,extra+"==",pos);
-                            dispatchClicked(AdController.AdType.rewardVideo,posId,pos);
+                            dispatchShowFail(AdController.AdType.rewardVideo,posId,pos);
                         }
 
                         @Override
@@ -310,7 +310,7 @@ public class KuaishouAdController extends BaseAdView implements AdLoader {
                             new EventReport.Builder("ks_ad_impression")
                                     .put("ID",pos)
                                     .build().report();
-                            dispatchLoaded(AdController.AdType.rewardVideo,posId,pos);
+                            dispatchShow(AdController.AdType.rewardVideo,posId,pos);
                             Utils.sendEvent(AdPlayEvent.REWARD_START);
                         }
 

@@ -43,7 +43,7 @@ public class MintegralAdController extends BaseAdView implements AdLoader {
     }
 
     @Override
-    protected void dispatchEvent(AdController.AdType adType, String posId, String adId) {
+    protected void dispatchClose(AdController.AdType adType, String posId, String adId) {
         if (adType == AdController.AdType.interstitial) {
             if (interstitialListener != null) {
                 interstitialListener.onAdClose(posId, adId);
@@ -137,7 +137,7 @@ public class MintegralAdController extends BaseAdView implements AdLoader {
             @Override
             public void onLogImpression() {
                 reportEvent("mtg_ad_impression", pos);
-                dispatchLoaded(AdController.AdType.banner, posId, pos);
+                dispatchShow(AdController.AdType.banner, posId, pos);
             }
 
             @Override
@@ -167,7 +167,7 @@ public class MintegralAdController extends BaseAdView implements AdLoader {
         bannerShown = false;
         MBBannerView bannerView = (MBBannerView) take(posId, false);
         if (bannerView == null || bottomContainer == null) {
-            dispatchClicked(AdController.AdType.banner, posId, adId);
+            dispatchShowFail(AdController.AdType.banner, posId, adId);
             return;
         }
         reportEvent("mtg_ad_show", adId);
@@ -176,7 +176,7 @@ public class MintegralAdController extends BaseAdView implements AdLoader {
             bottomContainer.removeAllViews();
             bottomContainer.addView(bannerView);
         } else {
-            dispatchLoaded(AdController.AdType.banner, posId, adId);
+            dispatchShow(AdController.AdType.banner, posId, adId);
         }
     }
 
@@ -191,7 +191,7 @@ public class MintegralAdController extends BaseAdView implements AdLoader {
             MBBannerView bannerView = (MBBannerView) take(posId, false);
             if (bannerView != null && bannerView.getParent() == bottomContainer) {
                 bottomContainer.removeView(bannerView);
-                removeEvent(posId, bannerView);
+                removeAd(posId, bannerView);
                 bannerView.release();
             }
         }
@@ -227,13 +227,13 @@ public class MintegralAdController extends BaseAdView implements AdLoader {
             @Override
             public void onShowSuccessed() {
                 reportEvent("mtg_ad_impression", pos);
-                dispatchLoaded(AdController.AdType.splash, posId, pos);
+                dispatchShow(AdController.AdType.splash, posId, pos);
             }
 
             @Override
             public void onShowFailed(String msg) {
                 reportError(0, msg, pos);
-                dispatchClicked(AdController.AdType.splash, posId, pos);
+                dispatchShowFail(AdController.AdType.splash, posId, pos);
             }
 
             @Override
@@ -246,7 +246,7 @@ public class MintegralAdController extends BaseAdView implements AdLoader {
                 // 开屏结束，移除全屏容器
                 fullContainer.removeAllViews();
                 rootView.removeView(fullContainer);
-                dispatchEvent(AdController.AdType.splash, posId, pos);
+                dispatchClose(AdController.AdType.splash, posId, pos);
             }
         });
         splashHandler.preLoad();
@@ -267,7 +267,7 @@ public class MintegralAdController extends BaseAdView implements AdLoader {
             }
             splashHandler.show(fullContainer);
         } else {
-            dispatchClicked(AdController.AdType.splash, posId, adId);
+            dispatchShowFail(AdController.AdType.splash, posId, adId);
         }
     }
 
@@ -305,14 +305,14 @@ public class MintegralAdController extends BaseAdView implements AdLoader {
             @Override
             public void onAdShow() {
                 reportEvent("mtg_ad_impression", pos);
-                dispatchLoaded(AdController.AdType.interstitial, posId, pos);
+                dispatchShow(AdController.AdType.interstitial, posId, pos);
                 Utils.sendEvent(AdPlayEvent.INTERSTITIAL_START);
             }
 
             @Override
             public void onShowFail(String errorMsg) {
                 reportError(0, errorMsg, pos);
-                dispatchClicked(AdController.AdType.interstitial, posId, pos);
+                dispatchShowFail(AdController.AdType.interstitial, posId, pos);
             }
 
             @Override
@@ -326,7 +326,7 @@ public class MintegralAdController extends BaseAdView implements AdLoader {
 
             @Override
             public void onAdClose(boolean isCompleteView) {
-                dispatchEvent(AdController.AdType.interstitial, posId, pos);
+                dispatchClose(AdController.AdType.interstitial, posId, pos);
                 Utils.sendEvent(AdPlayEvent.INTERSTITIAL_CLOSE);
             }
         });
@@ -343,7 +343,7 @@ public class MintegralAdController extends BaseAdView implements AdLoader {
             reportEvent("mtg_ad_show", adId);
             videoHandler.show();
         } else {
-            dispatchClicked(AdController.AdType.interstitial, posId, adId);
+            dispatchShowFail(AdController.AdType.interstitial, posId, adId);
         }
     }
 
@@ -381,14 +381,14 @@ public class MintegralAdController extends BaseAdView implements AdLoader {
             @Override
             public void onAdShow() {
                 reportEvent("mtg_ad_impression", pos);
-                dispatchLoaded(AdController.AdType.rewardVideo, posId, pos);
+                dispatchShow(AdController.AdType.rewardVideo, posId, pos);
                 Utils.sendEvent(AdPlayEvent.REWARD_START);
             }
 
             @Override
             public void onShowFail(String errorMsg) {
                 reportError(0, errorMsg, pos);
-                dispatchClicked(AdController.AdType.rewardVideo, posId, pos);
+                dispatchShowFail(AdController.AdType.rewardVideo, posId, pos);
             }
 
             @Override
@@ -405,7 +405,7 @@ public class MintegralAdController extends BaseAdView implements AdLoader {
             @Override
             public void onAdClose(boolean isCompleteView, String rewardName, float rewardAmount) {
                 Utils.sendEvent(AdPlayEvent.REWARD_CLOSE);
-                dispatchEvent(AdController.AdType.rewardVideo, posId, pos);
+                dispatchClose(AdController.AdType.rewardVideo, posId, pos);
             }
         });
         videoHandler.load();
@@ -420,7 +420,7 @@ public class MintegralAdController extends BaseAdView implements AdLoader {
             reportEvent("mtg_ad_show", adId);
             videoHandler.show();
         } else {
-            dispatchClicked(AdController.AdType.rewardVideo, posId, adId);
+            dispatchShowFail(AdController.AdType.rewardVideo, posId, adId);
         }
     }
 

@@ -71,7 +71,7 @@ public class TencentAdController extends AdControllerBase {
         // loads a fresh banner. Hiding keeps the view for reuse.
         if (destroyView) {
             if (bannerView != null) {
-                removeEvent(posId,bannerView);
+                removeAd(posId,bannerView);
                 bannerView.destroy();
                 bannerView=null;
             }
@@ -83,7 +83,7 @@ public class TencentAdController extends AdControllerBase {
     }
 
     @Override
-    protected void dispatchEvent(AdController.AdType adType, String posId, String adId) {
+    protected void dispatchClose(AdController.AdType adType, String posId, String adId) {
         // Banner and splash events are not forwarded here; only the interstitial and reward
         // listeners receive onAdClose.
         if (adType == AdController.AdType.interstitial) {
@@ -129,7 +129,7 @@ public class TencentAdController extends AdControllerBase {
         interstitialShown = false;
         interstitialAd = (UnifiedInterstitialAD) poll(posId);
         // With no queued ad the listener is never called, unlike the Kuaishou controller, which
-        // falls back to dispatchClicked.
+        // falls back to dispatchShowFail.
         if (interstitialAd!=null){
             new EventReport.Builder("tsa_ad_show").put("ID",adId).build().report();
             interstitialAd.showFullScreenAD(Utils.getActivity());
