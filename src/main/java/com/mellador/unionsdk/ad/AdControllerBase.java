@@ -72,12 +72,12 @@ public class AdControllerBase extends BaseAdView implements AdLoader {
     }
 
     /**
-     * The bannerSize of the config, which AdManager keeps as its feed size; without it the banner
-     * is full width and as tall as its content.
+     * The bannerSize of the config, as AdManager keeps it; without it the banner is full width
+     * and as tall as its content.
      */
     protected FrameLayout.LayoutParams bannerLayoutParams() {
-        float width = AdManager.getInstance().getFeedWidth();
-        float height = AdManager.getInstance().getFeedHeight();
+        float width = AdManager.getInstance().getBannerWidth();
+        float height = AdManager.getInstance().getBannerHeight();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 width > 0 ? (int) width : FrameLayout.LayoutParams.MATCH_PARENT,
                 height > 0 ? (int) height : FrameLayout.LayoutParams.WRAP_CONTENT);

@@ -51,13 +51,13 @@ public class AdManager {
      * Filled from feedSize, or from csjFeed[0], in setupAdapters, and passed as the size of feed
      * loads in requestAd.
      */
-    private float bannerWidth = 0;
-    private float bannerHeight = 0;
+    private float feedWidth = 0;
+    private float feedHeight = 0;
     /**
      * Filled from bannerSize in setupAdapters.
      */
-    private float feedWidth = 0;
-    private float feedHeight = 0;
+    private float bannerWidth = 0;
+    private float bannerHeight = 0;
 
     private String gameKey;
 
@@ -189,20 +189,20 @@ public class AdManager {
     private AdManager() {
     }
 
-    public float getFeedHeight() {
-        return feedHeight;
-    }
-
-    public float getFeedWidth() {
-        return feedWidth;
-    }
-
     public float getBannerHeight() {
         return bannerHeight;
     }
 
     public float getBannerWidth() {
         return bannerWidth;
+    }
+
+    public float getFeedHeight() {
+        return feedHeight;
+    }
+
+    public float getFeedWidth() {
+        return feedWidth;
     }
 
     public static AdManager getInstance() {
@@ -416,8 +416,8 @@ public class AdManager {
         }
         // Scales the design size to the screen: mode 1 by width, mode 2 by height. Any other mode
         // leaves ratio 0 and the size 0. Example: a 1080 px wide screen with design width 720
-        // gives ratio 1.5, so a width of 600 becomes 900. feedSize fills bannerWidth and
-        // bannerHeight, the size requestAd passes to feed loads.
+        // gives ratio 1.5, so a width of 600 becomes 900. feedSize fills feedWidth and
+        // feedHeight, the size requestAd passes to feed loads.
         if (sdkConfig.feedSize != null){
             float ratio = 0;
             if (sdkConfig.feedSize.mode == 1) {
@@ -431,11 +431,11 @@ public class AdManager {
                     ratio = 1f * displayMetrics.heightPixels / sdkConfig.feedSize.designResolutionHeight;
                 }
             }
-            bannerWidth = sdkConfig.feedSize.width * ratio;
-            bannerHeight = sdkConfig.feedSize.height * ratio;
+            feedWidth = sdkConfig.feedSize.width * ratio;
+            feedHeight = sdkConfig.feedSize.height * ratio;
         }
-        // bannerSize fills feedWidth and feedHeight, the values getFeedWidth and getFeedHeight
-        // return.
+        // bannerSize fills bannerWidth and bannerHeight, the values getBannerWidth and
+        // getBannerHeight return.
         if (sdkConfig.bannerSize != null){
             float ratio = 0;
             if (sdkConfig.bannerSize.mode == 1) {
@@ -449,8 +449,8 @@ public class AdManager {
                     ratio = 1f * displayMetrics.heightPixels / sdkConfig.bannerSize.designResolutionHeight;
                 }
             }
-            feedWidth = sdkConfig.bannerSize.width * ratio;
-            feedHeight = sdkConfig.bannerSize.height * ratio;
+            bannerWidth = sdkConfig.bannerSize.width * ratio;
+            bannerHeight = sdkConfig.bannerSize.height * ratio;
         }
 
         if (!TextUtils.isEmpty(sdkConfig.csjAppId)) {
@@ -467,8 +467,8 @@ public class AdManager {
                     DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
                     ratio = 1f * displayMetrics.heightPixels / sdkConfig.csjFeed[0].designResolutionHeight;
                 }
-                bannerWidth = sdkConfig.csjFeed[0].width* ratio;
-                bannerHeight = sdkConfig.csjFeed[0].height* ratio;
+                feedWidth = sdkConfig.csjFeed[0].width* ratio;
+                feedHeight = sdkConfig.csjFeed[0].height* ratio;
             }
         }
 
@@ -585,7 +585,7 @@ public class AdManager {
                     ((CsjAdController) csjAdapter).loadSplash(platform, loadCallback, basePrice);
                     break;
                 case 5:
-                    ((CsjAdController) csjAdapter).loadFeed(platform,bannerWidth,bannerHeight, 0, 0, loadCallback, basePrice);
+                    ((CsjAdController) csjAdapter).loadFeed(platform,feedWidth,feedHeight, 0, 0, loadCallback, basePrice);
                     break;
             }
         } else if (type == AdController.AdPlatform.gdt.getValue()) {
@@ -603,7 +603,7 @@ public class AdManager {
                     ((TencentAdController) gdtAdapter).loadSplash(platform, loadCallback, basePrice);
                     break;
                 case 5:
-                    ((TencentAdController) gdtAdapter).loadFeed(platform, bannerWidth, bannerHeight, loadCallback, basePrice);
+                    ((TencentAdController) gdtAdapter).loadFeed(platform, feedWidth, feedHeight, loadCallback, basePrice);
 
                     break;
             }

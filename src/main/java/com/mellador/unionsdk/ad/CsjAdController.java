@@ -308,11 +308,11 @@ public class CsjAdController extends BaseAdView implements AdLoader {
     }
 
     /**
-     * banner 的大小取 AdManager 按 bannerSize 算出的 getFeedWidth/getFeedHeight
+     * banner 的大小取 AdManager 按 bannerSize 算出的 getBannerWidth/getBannerHeight
      */
     public void loadBanner(Platform platform, AdLoadCallback callback, int retryCount) {
         AdSlot slot = request(platform, callback, retryCount,
-                AdManager.getInstance().getFeedWidth(), AdManager.getInstance().getFeedHeight());
+                AdManager.getInstance().getBannerWidth(), AdManager.getInstance().getBannerHeight());
         if (slot != null) {
             adNative.loadBannerExpressAd(slot, expressListener(platform, callback, retryCount));
         }
@@ -503,8 +503,8 @@ public class CsjAdController extends BaseAdView implements AdLoader {
         if (feedPos == null) {
             return;
         }
-        loadFeed(feedPos, width > 0 ? width : AdManager.getInstance().getBannerWidth(),
-                height > 0 ? height : AdManager.getInstance().getBannerHeight(), 0, 0, new AdLoadCallback() {
+        loadFeed(feedPos, width > 0 ? width : AdManager.getInstance().getFeedWidth(),
+                height > 0 ? height : AdManager.getInstance().getFeedHeight(), 0, 0, new AdLoadCallback() {
                     @Override
                     public void onLoadSuccess(Platform platform, boolean isCached) {
                         loadFeed(listener, platform.posId, width, height, platform.posName);

@@ -97,9 +97,9 @@ public class MintegralAdController extends BaseAdView implements AdLoader {
         }
         final long requestTime = SystemClock.uptimeMillis();
         reportEvent("mtg_ad_request", pos);
-        // bannerSize 配置的尺寸(AdManager 的 feedWidth/feedHeight)；未配置时用 SDK 自适应尺寸
-        int width = (int) AdManager.getInstance().getFeedWidth();
-        int height = (int) AdManager.getInstance().getFeedHeight();
+        // bannerSize 配置的尺寸(AdManager 的 bannerWidth/bannerHeight)；未配置时用 SDK 自适应尺寸
+        int width = (int) AdManager.getInstance().getBannerWidth();
+        int height = (int) AdManager.getInstance().getBannerHeight();
         BannerSize size = width > 0 && height > 0 ? new BannerSize(BannerSize.DEV_SET_TYPE, width, height)
                 : new BannerSize(BannerSize.SMART_TYPE, 0, 0);
         final MBBannerView bannerView = new MBBannerView(context);
