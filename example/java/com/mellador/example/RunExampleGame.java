@@ -31,7 +31,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Starts the example game under Robolectric and plays the player's part, printing the SDK's log:
- * p1 with com.mellador.common.BaseApplication (the manifest's), p2 with the union SDK's alone.
+ * wholeSdk with com.mellador.common.BaseApplication (the manifest's), unionSdkAlone with the union
+ * SDK's alone.
  * Not a test: the README's start commands name it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +70,7 @@ public class RunExampleGame {
     }
 
     @Test
-    public void p1() throws Exception {
+    public void wholeSdk() throws Exception {
         System.out.println("== the player starts the game");
         ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
         idle(100);
@@ -96,7 +97,7 @@ public class RunExampleGame {
 
     @Test
     @Config(application = com.mellador.unionsdk.BaseApplication.class)
-    public void p2() throws Exception {
+    public void unionSdkAlone() throws Exception {
         System.out.println("== the player starts the game");
         Robolectric.buildActivity(GameActivity.class).setup();
         System.out.println("== the game shows the privacy terms; the player agrees");

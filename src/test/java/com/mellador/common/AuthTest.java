@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.Calendar;
 
 /**
- * J5 real-name authentication, J6 the minors' daily play time.
+ * Real-name authentication and the minors' daily play time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest {

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J4: the permission step after consent, told to CommonSdk.stateCallback.
+ * The permission step after consent, told to CommonSdk.stateCallback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {

@@ -26,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J2, J3 and J8: consent on the first launch, none asked on the second.
+ * Consent on the first launch, none asked on the second.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyTest {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 
 /**
- * J7: recharge limits by age, single and monthly.
+ * Recharge limits by age, single and monthly.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {

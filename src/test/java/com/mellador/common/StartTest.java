@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J1 start of P1, J9 and J19 the game activity destroyed.
+ * The start with com.mellador.common.BaseApplication, and the game activity destroyed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

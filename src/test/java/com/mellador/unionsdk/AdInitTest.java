@@ -23,7 +23,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 /**
- * J11: UnionSdkUtils.initAdv fetches the game config and the plans, caches them, falls back to the
+ * UnionSdkUtils.initAdv fetches the game config and the plans, caches them, falls back to the
  * cache, and with multiPos 1 hands over to AdManager.
  */
 @RunWith(RobolectricTestRunner.class)

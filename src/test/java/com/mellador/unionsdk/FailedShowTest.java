@@ -27,7 +27,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 /**
- * J13, a reward video whose shows fail; its own JVM, since AdManager keeps the adapters of earlier
+ * A reward video whose shows fail; its own JVM, since AdManager keeps the adapters of earlier
  * configs.
  */
 @RunWith(RobolectricTestRunner.class)

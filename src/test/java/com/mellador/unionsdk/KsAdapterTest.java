@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
- * J14 for ks: KuaishouAdController loads into its queue and shows through AdManager (positions 101
+ * KuaishouAdController loads into its queue and shows through AdManager (positions 101
  * reward and 102 interstitial, plan 2).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * J12: the no-argument ad calls with a game config of multiPos 0 (AdController), gdt and csj configured.
+ * The no-argument ad calls with a game config of multiPos 0 (AdController), gdt and csj configured.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)

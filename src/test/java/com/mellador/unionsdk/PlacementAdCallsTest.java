@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J13: the placement-id ad calls with a game config of multiPos 1, through AdManager, the
+ * The placement-id ad calls with a game config of multiPos 1, through AdManager, the
  * position loaders and the four adapters (all networks of example/assets/UnionConfig.json).
  */
 @RunWith(RobolectricTestRunner.class)

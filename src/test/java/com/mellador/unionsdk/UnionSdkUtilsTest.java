@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Scanner;
 
 /**
- * J10 the config and its builder, J15 the game's own analytics events.
+ * The config and its builder, and the game's own analytics events.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnionSdkUtilsTest {

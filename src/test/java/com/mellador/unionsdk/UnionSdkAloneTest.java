@@ -31,11 +31,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * P2, the union SDK alone: J16 its start, J17 its privacy screen, J18 its permission screen.
+ * The union SDK alone: its start, its privacy screen and its permission screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApplication.class)
-public class P2Test {
+public class UnionSdkAloneTest {
     static final List<String> calls = new ArrayList<>();
 
     static class Answer implements PermissionCallback {
