@@ -3,10 +3,12 @@ package com.mellador.unionsdk;
 import static com.mellador.unionsdk.AdTestSupport.waitFor;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -149,5 +151,19 @@ public class NoArgAdCallsTest {
         waitFor(() -> !feed.isShown(), 5000);
         UnionSdkUtils.removeBanner();
         waitFor(() -> banner.getParent() == null, 5000);
+    }
+
+    /** release() takes the loaders' containers, and the banner shown in one, out of the game's content view. */
+    @Test
+    public void releaseLeavesOnlyTheGamesOwnView() throws Exception {
+        start("example-game-mp0");
+        ViewGroup content = ad.activity.findViewById(android.R.id.content);
+        View game = new TextView(ad.activity);
+        content.addView(game, 0);
+        UnionSdkUtils.showBanner();
+        waitFor(() -> find(content, 0xFF1E6FFF) != null, 5000);
+        UnionSdkUtils.release();
+        assertEquals(1, content.getChildCount());
+        assertSame(game, content.getChildAt(0));
     }
 }

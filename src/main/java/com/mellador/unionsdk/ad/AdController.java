@@ -61,10 +61,16 @@ public class AdController {
     }
 
     /**
-     * Only drops the static reference so the next init() builds a new controller. Loaders are not
-     * destroyed here; destroy() does that.
+     * Drops the static reference so the next init() builds a new controller, and takes the loaders'
+     * containers out of the content view. Loaders are not destroyed here; destroy() does that.
      */
     public void release() {
+        if (csjAd != null) {
+            ((BaseAdView) csjAd).removeViews();
+        }
+        if (gdtAd != null) {
+            ((BaseAdView) gdtAd).removeViews();
+        }
         instance = null;
     }
 
